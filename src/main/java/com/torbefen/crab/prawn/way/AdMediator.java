@@ -21,7 +21,7 @@ import java.util.Properties;
  * Shows ads through the adapter list and the active AdGroup, where an override group takes
  * precedence over the default.
  */
-public class AdMediator extends ManagerBase
+public class AdMediator extends ManagerBase implements WayProvider
 {
 	/**
 	 * initialize reads its command keys from the table, so the table loads together with the
@@ -357,5 +357,12 @@ public class AdMediator extends ManagerBase
 	{
 		// An override group, when set, always wins over the default.
 		return overrideAdapter == null ? defaultAdapter : overrideAdapter;
+	}
+	
+	// WayProvider method: AdManager follows the active group's order
+	@Override
+	public final WayInfo getInfo()
+	{
+		return getActiveAdapter();
 	}
 }

@@ -120,33 +120,33 @@ public class AdMobAdapter extends AdAdapter implements RewardedVideoAdListener {
     public final void onRewarded(RewardItem rewardItem) {
         if (callback != null) {
             callback.onAdFinished(true);
-            // Marks the reward so cN does not also report an unfinished ad.
+            // Marks the reward so onRewardedVideoAdClosed does not also report an unfinished ad.
             rewarded = true;
         }
     }
 
     @Override
-    public final void d_() { }
+    public final void onRewardedVideoAdLeftApplication() { }
 
     @Override
-    public final void oly() {
+    public final void onRewardedVideoAdLoaded() {
         failCount = 0;
         // A successful load resets the failure count and marks the adapter ready.
         loaded = true;
     }
 
     @Override
-    public final void uOk3() { }
+    public final void onRewardedVideoAdOpened() { }
 
     @Override
-    public final void NhoW() {
+    public final void onRewardedVideoStarted() {
         if (callback != null) {
             callback.onAdDisplayed();
         }
     }
 
     @Override
-    public final void cN() {
+    public final void onRewardedVideoAdClosed() {
         if (!rewarded && this.callback != null) {
             callback.onAdFinished(false);
         }

@@ -1,0 +1,6 @@
+package com.torbefen.core.lifecycle;
+
+public interface Destroyable
+{
+	void destroy();
+}
