@@ -119,7 +119,10 @@ public class Entry extends Activity
 	 */
 	public boolean showRewardedVideo(AdEventSource.EventListener listener, Object... networks)
 	{
-		events.addListener(listener);
+		if (listener != null)
+		{
+			events.addListener(listener);
+		}
 		return networks != null && networks.length == 0 ? adManager.show() : adManager.showFor(networks);
 	}
 	

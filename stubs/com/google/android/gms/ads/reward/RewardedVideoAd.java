@@ -32,7 +32,7 @@ public final class RewardedVideoAd {
             if (fills) {
                 listener.onRewardedVideoAdLoaded();
             } else {
-                listener.onRewardedVideoAdFailedToLoad(3);
+                listener.onRewardedVideoAdFailedToLoad(3); // no fill
             }
         });
     }
@@ -63,6 +63,7 @@ public final class RewardedVideoAd {
     }
 
     public void destroy(Context context) {
+        Log.i(TAG, "rewarded video destroyed");
         destroyed = true;
         listener = null;
     }
