@@ -47,7 +47,7 @@ public class AdMediatorTest
 		idle();
 	}
 	
-	static void idle()
+	public static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -63,7 +63,7 @@ public class AdMediatorTest
 		mediator.lastLoadTime -= 6000L;
 	}
 	
-	static int logged(String tag, String text)
+	public static int logged(String tag, String text)
 	{
 		int count = 0;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
