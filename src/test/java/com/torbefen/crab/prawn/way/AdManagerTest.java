@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.torbefen.core.events.AdEventSource;
 import com.torbefen.crab.tap.Entry;
 
 import org.junit.Before;
@@ -15,9 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest
@@ -84,22 +80,8 @@ public class AdManagerTest
 	@Test
 	public void displayedAndFinishedReachTheGameSide()
 	{
-		final List<String> heard = new ArrayList<String>();
-		AdEventSource.EventListener listener = new AdEventSource.EventListener()
-		{
-			@Override
-			public void onAdDisplayed()
-			{
-				heard.add("displayed");
-			}
-			
-			@Override
-			public void onAdFinished(boolean complete)
-			{
-				heard.add("finished " + complete);
-			}
-		};
-		assertTrue(entry.showRewardedVideo(listener));
+		Heard heard = new Heard();
+		assertTrue(entry.showRewardedVideo(heard));
 		idle();
 		assertEquals("[displayed, finished true]", heard.toString());
 	}

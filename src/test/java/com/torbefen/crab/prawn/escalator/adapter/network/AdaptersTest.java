@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import com.torbefen.crab.StringTable;
 import com.torbefen.crab.prawn.escalator.adapter.AdAdapter;
-import com.torbefen.crab.prawn.escalator.adapter.AdCallback;
+import com.torbefen.crab.prawn.way.Heard;
 import com.torbefen.crab.tap.Entry;
 import com.unity3d.ads.UnityAds;
 
@@ -22,29 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdaptersTest
 {
 	private Entry entry;
-	private final List<String> heard = new ArrayList<String>();
-	private final AdCallback callback = new AdCallback()
-	{
-		@Override
-		public void onAdDisplayed()
-		{
-			heard.add("displayed");
-		}
-		
-		@Override
-		public void onAdFinished(boolean complete)
-		{
-			heard.add("finished " + complete);
-		}
-	};
+	private final Heard heard = new Heard();
 	
 	@Before
 	public void start()
@@ -61,7 +45,7 @@ public class AdaptersTest
 		{
 			properties.setProperty(StringTable.values[Integer.parseInt(settings[i])], settings[i + 1]);
 		}
-		adapter.init(entry, null, callback, properties);
+		adapter.init(entry, null, heard, properties);
 		idle();
 		return adapter;
 	}
