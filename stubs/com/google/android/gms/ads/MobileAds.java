@@ -11,8 +11,8 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import java.util.regex.Pattern;
 
 public final class MobileAds {
-    static final String TAG = "MobileAds";
-    static final int ERROR_CODE_NO_FILL = 3;
+    public static final String TAG = "MobileAds";
+    public static final int ERROR_CODE_NO_FILL = 3;
     private static final Pattern APP_ID = Pattern.compile("ca-app-pub-\\d{16}~\\d{10}");
     private static final Pattern UNIT_ID = Pattern.compile("ca-app-pub-\\d{16}/\\d{10}");
 

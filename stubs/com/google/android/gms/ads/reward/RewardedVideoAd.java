@@ -9,7 +9,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 
 public final class RewardedVideoAd {
-    private static final String TAG = "MobileAds";
     private RewardedVideoAdListener listener;
     private String adUnitId;
     private boolean loaded;
@@ -23,7 +22,7 @@ public final class RewardedVideoAd {
         this.adUnitId = adUnitId;
         loaded = false;
         boolean fills = MobileAds.isWellFormedUnit(adUnitId);
-        Log.i(TAG, "rewarded video " + adUnitId + (fills ? " loaded" : " failed to load"));
+        Log.i(MobileAds.TAG, "rewarded video " + adUnitId + (fills ? " loaded" : " failed to load"));
         MobileAds.answer(() -> {
             if (destroyed || listener == null) {
                 return;
@@ -32,7 +31,7 @@ public final class RewardedVideoAd {
             if (fills) {
                 listener.onRewardedVideoAdLoaded();
             } else {
-                listener.onRewardedVideoAdFailedToLoad(3); // no fill
+                listener.onRewardedVideoAdFailedToLoad(MobileAds.ERROR_CODE_NO_FILL);
             }
         });
     }
@@ -42,7 +41,7 @@ public final class RewardedVideoAd {
             return;
         }
         loaded = false;
-        Log.i(TAG, "rewarded video " + adUnitId + " shown");
+        Log.i(MobileAds.TAG, "rewarded video " + adUnitId + " shown");
         MobileAds.answer(() -> {
             if (destroyed || listener == null) {
                 return;
@@ -55,15 +54,15 @@ public final class RewardedVideoAd {
     }
 
     public void pause(Context context) {
-        Log.i(TAG, "rewarded video paused");
+        Log.i(MobileAds.TAG, "rewarded video paused");
     }
 
     public void resume(Context context) {
-        Log.i(TAG, "rewarded video resumed");
+        Log.i(MobileAds.TAG, "rewarded video resumed");
     }
 
     public void destroy(Context context) {
-        Log.i(TAG, "rewarded video destroyed");
+        Log.i(MobileAds.TAG, "rewarded video destroyed");
         destroyed = true;
         listener = null;
     }
