@@ -18,6 +18,13 @@ public final class AdView extends View {
         setMinimumHeight(Math.round(size.height * getResources().getDisplayMetrics().density));
     }
 
+    // a banner measures to the full width and to its AdSize's height, not to all it is offered
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.torbefen.core.events.AdEventSource;
 import com.torbefen.crab.StringTable;
+import com.torbefen.crab.prawn.way.AdGroup;
 import com.torbefen.crab.prawn.way.AdMediator;
 import com.torbefen.crab.prawn.way.WayProvider;
 
@@ -27,7 +28,8 @@ import java.time.Duration;
  * Starts the app under Robolectric, its host, and does the host's part: Entry through create,
  * start and resume, the game side's commands from -Dcommands (comma separated), the main looper
  * run, then pause and destroy. It prints what the app logs and shows, and asserts nothing.
- * Commands: a placement, refresh, resume, enable, disable, video (a rewarded video), video:NAME.
+ * Commands: a placement, refresh, resume, enable, disable, video (a rewarded video), video:NAME,
+ * tap:button and tap:ok (a user's taps on the latest dialog's link button and its OK).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher
@@ -70,6 +72,10 @@ public class Launcher
 						: entry.showRewardedVideo(game);
 				System.out.println("rewarded video shown: " + shown);
 			}
+			else if (command.startsWith("tap:"))
+			{
+				tap(command.substring(4));
+			}
 			else
 			{
 				entry.sendCommand(command.equals("refresh") ? StringTable.strings[2]
@@ -83,10 +89,25 @@ public class Launcher
 		loop();
 	}
 	
-	// lets the main looper run for 6 s of its clock, past the mediator's gap between placements
+	// lets the main looper run for 6 s of its clock: posted answers and retries run; the mediator's
+	// gap between placements is timed by the wall clock, which this doesn't move
 	private static void loop()
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+	}
+	
+	// a user's tap on the latest dialog: "button", its link button, or "ok"
+	private static void tap(String target)
+	{
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		View view = dialog == null || !dialog.isShowing() ? null
+				: target.equals("ok") ? dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+				: target.equals("button") ? shadowOf(dialog).getView() : null;
+		System.out.println(view == null ? "no " + target + " to tap" : "tapped " + target);
+		if (view != null)
+		{
+			view.performClick();
+		}
 	}
 	
 	private static void show(Entry entry)
@@ -94,9 +115,11 @@ public class Launcher
 		AdMediator mediator = (AdMediator)entry.getComponent(WayProvider.class);
 		ViewGroup container = (ViewGroup)((ViewGroup)entry.findViewById(android.R.id.content)).getChildAt(0);
 		container = (ViewGroup)container.getChildAt(0);
+		AdGroup group = mediator.getActiveAdapter();
+		String[] order = group == null ? null : group.getAdapterOrder();
 		System.out.println("shows: ad container " + (container.getVisibility() == View.VISIBLE ? "visible" : "hidden")
-				+ " with " + container.getChildCount() + " view(s), active group order "
-				+ String.join(",", mediator.getActiveAdapter().getAdapterOrder()));
+				+ " with " + container.getChildCount() + " view(s), "
+				+ (group == null ? "no active group" : "active group order " + (order == null ? "none" : String.join(",", order))));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing())
 		{
