@@ -1,7 +1,7 @@
 // Stand-in for the Unity Ads SDK: initialize with a well-formed game id (digits) fills the
 // placements (ids of letters, digits and _); a show uses the fill up, starts and finishes the
-// placement, and the next show needs a new initialize. An ill-formed game id fails once, not again
-// for the same id in a row. Events go to every added listener on the main thread.
+// placement, and the next show needs a new initialize. An ill-formed game id fails. Events go to
+// every added listener on the main thread.
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -17,7 +17,6 @@ public final class UnityAds {
     private static final List<IUnityAdsListener> listeners = new CopyOnWriteArrayList<>();
     private static boolean initialized;
     private static boolean filled;
-    private static String failedGameId;
 
     public enum FinishState { ERROR, SKIPPED, COMPLETED }
 
@@ -38,22 +37,22 @@ public final class UnityAds {
         listeners.add(listener);
     }
 
+    public static void removeListener(IUnityAdsListener listener) {
+        listeners.remove(listener);
+    }
+
     public static void initialize(Activity activity, String gameId) {
         if (gameId == null || !gameId.matches("\\d+")) {
             initialized = false;
             filled = false;
-            if (gameId == null ? failedGameId != null : !gameId.equals(failedGameId)) {
-                Log.i(TAG, "initialize failed: ill-formed game id " + gameId);
-                failedGameId = gameId;
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    for (IUnityAdsListener listener : listeners) {
-                        listener.onUnityAdsError(UnityAdsError.INVALID_ARGUMENT, "game id " + gameId);
-                    }
-                });
-            }
+            Log.i(TAG, "initialize failed: ill-formed game id " + gameId);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                for (IUnityAdsListener listener : listeners) {
+                    listener.onUnityAdsError(UnityAdsError.INVALID_ARGUMENT, "game id " + gameId);
+                }
+            });
             return;
         }
-        failedGameId = null;
         initialized = true;
         filled = true;
         Log.i(TAG, "initialized " + gameId);

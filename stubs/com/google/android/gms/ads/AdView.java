@@ -33,6 +33,12 @@ public final class AdView extends View {
         this.listener = listener;
     }
 
+    // a destroyed banner answers no more loads
+    public void destroy() {
+        listener = null;
+        Log.i(MobileAds.TAG, "banner " + adUnitId + " destroyed");
+    }
+
     public void loadAd(AdRequest request) {
         boolean fills = MobileAds.isWellFormedUnit(adUnitId);
         Log.i(MobileAds.TAG, "banner " + adUnitId + (fills ? " loaded" : " failed to load"));

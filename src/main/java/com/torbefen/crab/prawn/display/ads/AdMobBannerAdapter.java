@@ -126,6 +126,15 @@ public class AdMobBannerAdapter extends AdapterBase
 	@Override
 	public final void release()
 	{
+		// The banner leaves its container and stops before it is dropped.
+		if (bannerView != null)
+		{
+			if (bannerView.getParent() instanceof ViewGroup)
+			{
+				((ViewGroup) bannerView.getParent()).removeView(bannerView);
+			}
+			bannerView.destroy();
+		}
 		bannerView = null;
 		handler = null;
 		

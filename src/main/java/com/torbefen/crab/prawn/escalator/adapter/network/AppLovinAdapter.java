@@ -1,6 +1,8 @@
 package com.torbefen.crab.prawn.escalator.adapter.network;
 
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.applovin.adview.AppLovinIncentivizedInterstitial;
 import com.applovin.sdk.AppLovinAd;
@@ -21,6 +23,7 @@ import java.util.Properties;
  */
 public class AppLovinAdapter extends AdAdapter {
     AppLovinAd loadedAd;
+    final Handler handler = new Handler(Looper.getMainLooper());
     private AppLovinIncentivizedInterstitial interstitial;
     private AppLovinAdDisplayListener displayListener = new AppLovinDisplayListener(AppLovinAdapter.this);
     private AppLovinAdLoadListener loadListener = new AppLovinLoadListener(AppLovinAdapter.this);
@@ -76,6 +79,7 @@ public class AppLovinAdapter extends AdAdapter {
     @Override
     public final void destroy() {
         super.destroy();
+        handler.removeCallbacksAndMessages(null);
         loadedAd = null;
         if (interstitial != null) {
             // Any ad still on screen is dismissed before the reference is dropped.

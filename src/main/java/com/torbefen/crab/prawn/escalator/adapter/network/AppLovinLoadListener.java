@@ -15,7 +15,7 @@ final class AppLovinLoadListener implements AppLovinAdLoadListener {
     }
     @Override
     public final void failedToReceiveAd(int errorCode) {
-        // Each failure starts a new preload at once.
-        adapter.loadAd();
+        // Each failure starts a new preload after 10 seconds.
+        adapter.handler.postDelayed(adapter::loadAd, 10 * 1000L);
     }
 }

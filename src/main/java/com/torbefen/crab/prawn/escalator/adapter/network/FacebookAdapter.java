@@ -96,6 +96,9 @@ public class FacebookAdapter extends AdAdapter implements RewardedVideoAdListene
             rewardedVideoAd.destroy();
             rewardedVideoAd = null;
         }
+        if (handler != null) {
+            handler.removeCallbacks(retryTask);
+        }
         retryTask = null;
         showTask = null;
     }

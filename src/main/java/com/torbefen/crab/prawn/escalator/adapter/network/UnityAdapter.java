@@ -1,7 +1,10 @@
 package com.torbefen.crab.prawn.escalator.adapter.network;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
@@ -24,6 +27,7 @@ public class UnityAdapter extends AdAdapter implements IUnityAdsListener {
      */
     private static String gameIdKey, placementId;
     private String gameId;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public UnityAdapter() {
         if (gameIdKey == null) {
@@ -38,15 +42,17 @@ public class UnityAdapter extends AdAdapter implements IUnityAdsListener {
         super.init(entry, adManager, callback, properties);
         // gameId is null when the property is missing and is passed unchanged to initialize.
         gameId = properties.getProperty(StringTable.values[72]);
+        // Web content and SDK debugging are on only in a debuggable build.
+        boolean debuggable = (entry.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         // WebView debugging exists only from KitKat, hence the version check and the NewApi
         // suppression.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (debuggable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         // On unsupported devices no listener is added and initialize never runs, so isReady stays
         // false.
         if (UnityAds.isSupported()) {
-            UnityAds.setDebugMode(true);
+            UnityAds.setDebugMode(debuggable);
             UnityAds.addListener(UnityAdapter.this);
             initialize();
         }
@@ -87,6 +93,8 @@ public class UnityAdapter extends AdAdapter implements IUnityAdsListener {
     @Override
     public final void destroy() {
         super.destroy();
+        UnityAds.removeListener(UnityAdapter.this);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -120,6 +128,7 @@ public class UnityAdapter extends AdAdapter implements IUnityAdsListener {
 
     @Override
     public void onUnityAdsError(UnityAds.UnityAdsError e, String gameId) {
-        initialize();
+        // After an error, initialize runs again in 10 seconds.
+        handler.postDelayed(this::initialize, 10 * 1000L);
     }
 }

@@ -119,15 +119,15 @@ public class AdaptersTest
 	}
 	
 	@Test
-	public void unityTellsSkipFromCompleteAndInitializesAgain()
+	public void unityTellsSkipFromCompleteAndInitializesAgainLater()
 	{
 		UnityAdapter adapter = init(new UnityAdapter(), "72", "1234567");
 		String placement = StringTable.values[71];
 		assertTrue(adapter.show());
 		assertFalse(adapter.isReady());
 		adapter.onUnityAdsError(UnityAds.UnityAdsError.INVALID_ARGUMENT, "");
+		after(10);
 		assertTrue(adapter.isReady());
-		idle();
 		adapter.onUnityAdsFinish(placement, UnityAds.FinishState.SKIPPED);
 		adapter.onUnityAdsFinish("other", UnityAds.FinishState.COMPLETED);
 		assertEquals("[displayed, finished true, finished false]", heard.toString());
@@ -135,17 +135,27 @@ public class AdaptersTest
 	}
 	
 	@Test
-	public void appLovinReloadsAfterHidingAndOnFailure()
+	public void appLovinReloadsAfterHidingAndTenSecondsAfterAFailure()
 	{
 		AppLovinAdapter adapter = init(new AppLovinAdapter());
 		assertTrue(adapter.show());
 		idle();
 		assertEquals("[displayed, finished true]", heard.toString());
 		assertTrue(adapter.isReady());
+		assertEquals(3, logged("AppLovinSdk", "ad received"));
 		
 		new AppLovinLoadListener(adapter).failedToReceiveAd(-1);
-		assertFalse(adapter.isReady());
 		idle();
+		assertEquals(3, logged("AppLovinSdk", "ad received"));
+		after(10);
+		assertEquals(4, logged("AppLovinSdk", "ad received"));
 		assertTrue(adapter.isReady());
+	}
+	
+	@Test
+	public void unityLeavesDebuggingOffInAReleaseBuild()
+	{
+		assertEquals(0, logged("UnityAds", "debugging true"));
+		assertEquals(0, logged("UnityAds", "debug mode true"));
 	}
 }
