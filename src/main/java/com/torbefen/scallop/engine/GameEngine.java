@@ -1918,7 +1918,7 @@ public class GameEngine implements EngineInterface
 	public void showTips(String tips, int sceneId, long left, long top, long right, long bottom, int duration, Delayer delayer, int interval)
 	{
 		TipsPanel.getInstance().show(
-				tips, (byte) 0, sceneId, (int) left, (int) top, (int) right, duration, delayer, interval);
+				tips, (byte) 0, sceneId, (int) left, (int) top, (int) right, (int) bottom, duration, delayer, interval);
 	}
 
 	/**

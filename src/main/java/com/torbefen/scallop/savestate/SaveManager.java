@@ -385,7 +385,8 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 		SharedLayerState.getInstance().read(nis);
 
 		com.torbefen.scallop.core.data.DataEntry[] value = data.getValues();
-		int s = Math.min(nis.readInt(), value.length);
+		// Every stored entry is read; those beyond the current entries are skipped.
+		int s = nis.readInt();
 		for (int i = 0; i < s; i++) {
 			if (i < value.length) {
 				((ValueEntry) value[i]).setValue(nis.readShort());

@@ -36,9 +36,9 @@ implements AdLifecycle {
         }
         for (int i = 0; i < pool.size(); ++i) {
             ActorPool sp = pool.get(i);
-            // Until start sets timeLeft above zero, an acquired instance still counts as expired
-            // and can be handed out again.
-            if (!sp.isExpired()) continue;
+            // An acquired instance stays active, and is not handed out again, until start sets
+            // its time.
+            if (!sp.isExpired() || sp.active) continue;
             a = sp;
         }
         if (a == null) {
@@ -47,6 +47,7 @@ implements AdLifecycle {
         }
         FrameTemplate temp = ActorPool.lookupTemplate(defId);
         a.init(temp, valueId);
+        a.active = true;
         return a;
     }
 

@@ -1954,8 +1954,9 @@ public abstract class BattleActor extends Event
          Rect ground = bodyRectAt(moveX, moveY);
          boolean stopped;
          if (ground != null && !ground.isEmpty()) {
-            int top = ground.y + moveY - stats[8];
-            int bottom = ground.getBottom() + moveY - stats[8];
+            // The body rect at the current position: ground moved back by the step.
+            int top = ground.y - moveY + stats[8];
+            int bottom = ground.getBottom() - moveY + stats[8];
             // The bounds are left only by an actor that was already outside them; crossing from
             // inside is stopped.
             if (ground.y >= 0 && (bounds == null || ground.y >= bounds.y || top < bounds.y)) {
@@ -1972,7 +1973,8 @@ public abstract class BattleActor extends Event
                int newY;
                if (bounds != null) {
                   short currentY = stats[8];
-                  newY = top - bounds.y + currentY + 1;
+                  // The body is put back one pixel inside the top bound.
+                  newY = bounds.y - top + currentY + 1;
                } else {
                   newY = stats[8];
                }
@@ -3034,10 +3036,11 @@ public abstract class BattleActor extends Event
          if (stats[2] < 100) {
             blocked = tiles.isBlocked(moveX, moveY, true);
          } else {
-            if (!(this instanceof Projectile)) {
-               MathUtil.pointInRect(moveX, moveY, 0, 0, tiles.getPixelWidth(), tiles.getPixelHeight());
-            }
             blocked = false;
+            // Other than projectiles, they still stay inside the map.
+            if (!(this instanceof Projectile)) {
+               blocked = !MathUtil.pointInRect(moveX, moveY, 0, 0, tiles.getPixelWidth(), tiles.getPixelHeight());
+            }
          }
          // A projectile that is not the focus actor does not move once the target point is outside
          // the view. Otherwise the step is taken unless blocked.
@@ -3474,7 +3477,12 @@ public abstract class BattleActor extends Event
          if (unitIdMap != null) {
             unitIdMap.clear();
          }
-         Arrays.fill(replaced, false);
+         // The flags are sized to the new animation's sequences.
+         if (animation != null) {
+            replaced = new boolean[animation.getSequences().length];
+         } else {
+            Arrays.fill(replaced, false);
+         }
       }
       stateFrames2 = context.getStateGroups(index);
       stateFrames1 = context.getStateFlags(index);
@@ -3841,7 +3849,12 @@ public abstract class BattleActor extends Event
    public final void releaseTrackers(short effectId) {
       if (effectTrackers != null) {
          for (int i = 0; i < effectTrackers.length; i++) {
+            boolean wasActive = effectTrackers[i].isActive();
             effectTrackers[i].stop(effectId);
+            // Only a tracker that this stop takes from playing leaves the count.
+            if (!wasActive || effectTrackers[i].isActive()) {
+               continue;
+            }
             activeTrackers--;
             if (activeTrackers <= 0) {
                activeTrackers = 0;

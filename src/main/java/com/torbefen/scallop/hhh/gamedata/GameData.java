@@ -278,8 +278,11 @@ public final class GameData extends DataModule {
         int tableIndex = 0;
         while(tableIndex < 16) {
             int entryIndex = 0;
-            while(entryIndex < this.tables[tableIndex].length) {
-                this.tables[tableIndex][entryIndex].release();
+            // A failed load leaves the tables after it null, and the rest of the table it stopped in.
+            while(this.tables[tableIndex] != null && entryIndex < this.tables[tableIndex].length) {
+                if(this.tables[tableIndex][entryIndex] != null) {
+                    this.tables[tableIndex][entryIndex].release();
+                }
                 this.tables[tableIndex][entryIndex] = null;
                 ++entryIndex;
             }
@@ -356,14 +359,24 @@ public final class GameData extends DataModule {
         // The table array is created before reading, so tables not reached by a failed read stay
         // null.
         this.tables = new DataRecord[16][];
+        InputStream stream = null;
         try {
-            InputStream stream = AssetLoader.open(path);
+            stream = AssetLoader.open(path);
             DataInputStream input = new DataInputStream(stream);
             this.readTables(input);
             input.close();
             stream.close();
         }
         catch(Exception e) {
+            e.printStackTrace();
+            // A failed read still closes the stream.
+            try {
+                if(stream != null) {
+                    stream.close();
+                }
+            }
+            catch(Exception closeError) {
+            }
         }
 
         super.notifyLoaded((Object) this);
@@ -397,12 +410,12 @@ public final class GameData extends DataModule {
 
     /**
      * Releases and drops every link but keeps the EquipmentData records themselves. Does nothing
-     * when tables is null.
+     * when tables, or table 5, is null.
      */
     public final void clearEquipmentLinks() {
-        if(this.tables != null) {
+        if(this.tables != null && this.tables[5] != null) {
             int i;
-            for(i = 0; i < this.tables[5].length; ++i) {
+            for(i = 0; i < this.tables[5].length && this.tables[5][i] != null; ++i) {
                 EquipmentData equipment = (EquipmentData)this.tables[5][i];
                 Iterator<Equipment> iterator = equipment.links.iterator();
                 while(iterator.hasNext()) {
@@ -569,8 +582,11 @@ public final class GameData extends DataModule {
                 while(iterator.hasNext()) {
                     String key = iterator.next();
                     SoundPlayer player = this.streams.get(key);
-                    player.stop();
-                    player.close();
+                    // A mode other than 0 or 1 stored null.
+                    if(player != null) {
+                        player.stop();
+                        player.close();
+                    }
                 }
 
                 this.streams.clear();

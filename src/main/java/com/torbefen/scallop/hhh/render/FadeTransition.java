@@ -30,7 +30,7 @@ public final class FadeTransition extends Transition {
             case 3: alpha = 0; break;
             // Bars start fully closed at half the height unless a positive height is left over.
             case 4: { if (alpha <= 0) alpha = com.torbefen.scallop.engine.sprite.Display.deviceHeight() >> 1; break; }
-            case 5: { if (alpha <= 0) alpha = 0; break; }
+            case 5: alpha = 0; break;
             case 6: alpha = 255; break;
         }
     }

@@ -74,13 +74,13 @@ extends com.torbefen.scallop.engine.scene.Transform {
         BattleActor p2 = (secondNode == null) ? ctx : ctx.resolveRedirect(secondNode);
         BattleActor p3 = (thirdNode == null) ? ctx : ctx.resolveRedirect(thirdNode);
 
-        List<BattleActor> siblings1 = (p1 instanceof GroupNode) ? ctx.getChildren() : null;
-        List<BattleActor> siblings2 = (p2 instanceof GroupNode) ? ctx.getChildren() : null;
-        List<BattleActor> siblings3 = (p3 instanceof GroupNode) ? ctx.getChildren() : null;
+        List<BattleActor> siblings1 = (p1 instanceof GroupNode) ? p1.getChildren() : null;
+        List<BattleActor> siblings2 = (p2 instanceof GroupNode) ? p2.getChildren() : null;
+        List<BattleActor> siblings3 = (p3 instanceof GroupNode) ? p3.getChildren() : null;
 
         if (siblings1 != null || siblings2 != null || siblings3 != null) {
-            // group nodes are expanded to their children, paired by index
-            int siblingCount = ctx.getCount();
+            // group nodes are expanded to their children, paired by index over the first group's
+            int siblingCount = (siblings1 != null ? p1 : siblings2 != null ? p2 : p3).getCount();
             int i = 0;
             while (i < siblingCount) {
                 applyNodes(
