@@ -110,6 +110,9 @@ public class AdMobAdapter extends AdAdapter implements RewardedVideoAdListener {
         }
         super.destroy();
         rewardedAd = null;
+        if (handler != null) {
+            handler.removeCallbacks(loadTask);
+        }
         handler = null;
         loadTask = null;
         showTask = null;
