@@ -5,6 +5,8 @@ import com.torbefen.crab.prawn.escalator.adapter.network.AdMobAdapter;
 import com.torbefen.crab.prawn.escalator.adapter.network.AppLovinAdapter;
 import com.torbefen.crab.prawn.escalator.adapter.network.FacebookAdapter;
 import com.torbefen.crab.prawn.escalator.adapter.network.UnityAdapter;
+import com.torbefen.crab.prawn.way.WayInfo;
+import com.torbefen.crab.prawn.way.WayProvider;
 import com.torbefen.crab.tap.Entry;
 
 import java.util.Properties;
@@ -15,7 +17,7 @@ import java.util.Properties;
  */
 public final class AdManager implements Destroyable {
     private Entry entry;
-    private com.torbefen.crab.prawn.way.WayProvider wayProvider;
+    private WayProvider wayProvider;
     private AdAdapter[] adapters;
 
     public AdManager(Entry context, AdCallback callback, Properties config) {
@@ -46,12 +48,12 @@ public final class AdManager implements Destroyable {
         if (wayProvider == null) {
             // The provider is looked up once and cached; if the lookup returns null it is repeated
             // on the next call.
-            wayProvider = (com.torbefen.crab.prawn.way.WayProvider) entry.getComponent(com.torbefen.crab.prawn.way.WayProvider.class);
+            wayProvider = (WayProvider) entry.getComponent(WayProvider.class);
             if (wayProvider == null) {
                 return null;
             }
         }
-        com.torbefen.crab.prawn.way.WayInfo info = wayProvider.getInfo();
+        WayInfo info = wayProvider.getInfo();
         return (info != null)? info.getAdapterNames(): null;
     }
 
@@ -65,26 +67,24 @@ public final class AdManager implements Destroyable {
     }
 
     public final boolean isReady() {
-        boolean ready = false;
-        String[] whfStrings = getAdapterNames();
+        String[] names = getAdapterNames();
         // A non-null list, even an empty one, replaces the default order. Names matching no
         // adapter are ignored, and an empty list gives false.
-        if (whfStrings != null) {
-            for (int i = 0; i < whfStrings.length; i++) {
-                AdAdapter adapter = findAdapter(whfStrings[i]);
+        if (names != null) {
+            for (int i = 0; i < names.length; i++) {
+                AdAdapter adapter = findAdapter(names[i]);
                 if (adapter != null && adapter.isReady()) {
                     return true;
                 }
             }
-            return ready;
+            return false;
         }
         for (int i = 0; i < adapters.length; i++) {
             if (adapters[i] != null && adapters[i].isReady()) {
-                ready = true;
-                break;
+                return true;
             }
         }
-        return ready;
+        return false;
     }
 
     /**
@@ -92,7 +92,6 @@ public final class AdManager implements Destroyable {
      * null array uses the default order.
      */
     public final boolean showFor(Object ... args) {
-        boolean success = false;
         if (args != null) {
             for (int i = 0; i < args.length; i++) {
                 String name = args[i].toString();
@@ -101,38 +100,35 @@ public final class AdManager implements Destroyable {
                     return true;
                 }
             }
-            return success;
+            return false;
         }
         for (int i = 0; i < adapters.length; i++) {
             if (adapters[i] != null && adapters[i].show()) {
-                success = true;
-                break;
+                return true;
             }
         }
-        return success;
+        return false;
     }
 
     public final boolean show() {
-        boolean show = false;
-        String[] whfStrings = getAdapterNames();
+        String[] names = getAdapterNames();
         // Same rule as isReady: a non-null list replaces the default order, and if none of its
         // names shows, the result is false.
-        if (whfStrings != null) {
-            for (int i = 0; i < whfStrings.length; i++) {
-                AdAdapter adapter = findAdapter(whfStrings[i]);
+        if (names != null) {
+            for (int i = 0; i < names.length; i++) {
+                AdAdapter adapter = findAdapter(names[i]);
                 if (adapter != null && adapter.show()) {
                     return true;
                 }
             }
-            return show;
+            return false;
         }
         for (int i = 0; i < adapters.length; i++) {
             if (adapters[i] != null && adapters[i].show()) {
-                show = true;
-                break;
+                return true;
             }
         }
-        return show;
+        return false;
     }
 
     public final void pause() {
