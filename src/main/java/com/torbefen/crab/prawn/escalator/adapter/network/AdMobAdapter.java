@@ -29,8 +29,8 @@ public class AdMobAdapter extends AdAdapter implements RewardedVideoAdListener {
     private String[] adUnitIds;
 
     public AdMobAdapter() {
-        loadTask = new LoadAdMobTask(AdMobAdapter.this);
-        showTask = new ShowAdMobTask(AdMobAdapter.this);
+        loadTask = new LoadAdMobTask(this);
+        showTask = new ShowAdMobTask(this);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class AdMobAdapter extends AdAdapter implements RewardedVideoAdListener {
                 // Example: "a#b#c" gives three units, loaded starting at index 0.
                 adUnitIds = unitIds.split("#");
                 rewardedAd = MobileAds.getRewardedVideoAdInstance(entry);
-                rewardedAd.setRewardedVideoAdListener(AdMobAdapter.this);
+                rewardedAd.setRewardedVideoAdListener(this);
                 loadAd();
             }
         }
@@ -80,13 +80,12 @@ public class AdMobAdapter extends AdAdapter implements RewardedVideoAdListener {
 
     @Override
     public final boolean show() {
-        boolean ready = false;
         if (loaded) {
             // The show is posted to the UI thread, so true means queued, not yet displayed.
             context.runOnUiThread(showTask);
-            ready = true;
+            return true;
         }
-        return ready;
+        return false;
     }
 
     @Override

@@ -25,8 +25,8 @@ public class AppLovinAdapter extends AdAdapter {
     AppLovinAd loadedAd;
     final Handler handler = new Handler(Looper.getMainLooper());
     private AppLovinIncentivizedInterstitial interstitial;
-    private AppLovinAdDisplayListener displayListener = new AppLovinDisplayListener(AppLovinAdapter.this);
-    private AppLovinAdLoadListener loadListener = new AppLovinLoadListener(AppLovinAdapter.this);
+    private AppLovinAdDisplayListener displayListener = new AppLovinDisplayListener(this);
+    private AppLovinAdLoadListener loadListener = new AppLovinLoadListener(this);
 
     public AppLovinAdapter() {
     }
@@ -35,8 +35,7 @@ public class AppLovinAdapter extends AdAdapter {
     public final void init(Entry entry, AdManager adManager, AdCallback callback, Properties properties) {
         super.init(entry, adManager, callback, properties);
         // Below API 16 the SDK is skipped; interstitial stays null and isReady is always false.
-        boolean unsupported = Build.VERSION.SDK_INT < 16;
-        if (!unsupported) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             AppLovinSdk.initializeSdk(entry);
             interstitial = AppLovinIncentivizedInterstitial.create(entry);
             loadAd();
@@ -61,13 +60,12 @@ public class AppLovinAdapter extends AdAdapter {
 
     @Override
     public final boolean show() {
-        boolean ready = false;
         if (isReady()) {
             // Only displayListener is passed, so only display and hide events reach this adapter.
             interstitial.show(loadedAd, context, null, null, displayListener, null);
-            ready = true;
+            return true;
         }
-        return ready;
+        return false;
     }
 
     @Override

@@ -27,8 +27,8 @@ public class FacebookAdapter extends AdAdapter implements RewardedVideoAdListene
     RewardedVideoAd rewardedVideoAd = null;
 
     public FacebookAdapter() {
-        retryTask = new LoadFacebookAdTask(FacebookAdapter.this);
-        showTask = new ShowFacebookAdTask(FacebookAdapter.this);
+        retryTask = new LoadFacebookAdTask(this);
+        showTask = new ShowFacebookAdTask(this);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class FacebookAdapter extends AdAdapter implements RewardedVideoAdListene
                 rewardedVideoAd = null;
             }
             rewardedVideoAd = new RewardedVideoAd(context, adUnitIds[unitIndex]);
-            rewardedVideoAd.setAdListener(FacebookAdapter.this);
+            rewardedVideoAd.setAdListener(this);
             rewardedVideoAd.loadAd();
         } catch (Exception e) {
             e.printStackTrace();
@@ -72,13 +72,12 @@ public class FacebookAdapter extends AdAdapter implements RewardedVideoAdListene
 
     @Override
     public final boolean show() {
-        boolean ready = false;
         if (isReady()) {
             // Posted to the UI thread; true means the show was queued.
             context.runOnUiThread(showTask);
-            ready = true;
+            return true;
         }
-        return ready;
+        return false;
     }
 
     @Override
@@ -104,13 +103,13 @@ public class FacebookAdapter extends AdAdapter implements RewardedVideoAdListene
     }
 
     @Override
-    public void onAdLoaded(Ad adLoadListener) {
+    public void onAdLoaded(Ad ad) {
         // A successful load clears failCount, which lets onError retry again.
         failCount = 0;
     }
 
     @Override
-    public void onLoggingImpression(Ad adLoadListener) {
+    public void onLoggingImpression(Ad ad) {
         if (callback != null) {
             callback.onAdDisplayed();
         }
@@ -126,7 +125,7 @@ public class FacebookAdapter extends AdAdapter implements RewardedVideoAdListene
     }
 
     @Override
-    public void onError(Ad adLoadListener, AdError adError2) {
+    public void onError(Ad ad, AdError error) {
         // Example with 2 units: a failure at index 0 moves to 1 at once; a failure at 1 wraps to
         // 0, counts one failure and retries after 10 seconds. After 3 failed rounds, errors
         // schedule no more loads; only a close starts one.
@@ -147,7 +146,7 @@ public class FacebookAdapter extends AdAdapter implements RewardedVideoAdListene
     }
 
     @Override
-    public void onAdClicked(Ad adLoadListener) {
+    public void onAdClicked(Ad ad) {
 
     }
 

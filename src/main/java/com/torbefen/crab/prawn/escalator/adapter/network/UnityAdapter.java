@@ -25,13 +25,13 @@ public class UnityAdapter extends AdAdapter implements IUnityAdsListener {
     /**
      * Static and filled once by the first instance, so all instances share these table values.
      */
-    private static String gameIdKey, placementId;
+    private static String interstitialPlacementId, placementId;
     private String gameId;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public UnityAdapter() {
-        if (gameIdKey == null) {
-            gameIdKey = StringTable.values[52];
+        if (interstitialPlacementId == null) {
+            interstitialPlacementId = StringTable.values[52];
             placementId = StringTable.values[71];
         }
     }
@@ -53,7 +53,7 @@ public class UnityAdapter extends AdAdapter implements IUnityAdsListener {
         // false.
         if (UnityAds.isSupported()) {
             UnityAds.setDebugMode(debuggable);
-            UnityAds.addListener(UnityAdapter.this);
+            UnityAds.addListener(this);
             initialize();
         }
     }
@@ -74,12 +74,11 @@ public class UnityAdapter extends AdAdapter implements IUnityAdsListener {
 
     @Override
     public final boolean show() {
-        boolean ready = false;
         if (isReady()) {
             UnityAds.show(context, placementId);
-            ready = true;
+            return true;
         }
-        return ready;
+        return false;
     }
 
     @Override
@@ -93,29 +92,29 @@ public class UnityAdapter extends AdAdapter implements IUnityAdsListener {
     @Override
     public final void destroy() {
         super.destroy();
-        UnityAds.removeListener(UnityAdapter.this);
+        UnityAds.removeListener(this);
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void onUnityAdsReady(String gameId) {
+    public void onUnityAdsReady(String placement) {
     }
 
     @Override
-    public void onUnityAdsStart(String gameId) {
+    public void onUnityAdsStart(String placement) {
         // The id passed in is compared with placementId; events for other placements are ignored.
-        if (gameId.equals(placementId) && callback != null) {
+        if (placement.equals(placementId) && callback != null) {
             callback.onAdDisplayed();
         }
     }
 
     @Override
-    public void onUnityAdsFinish(String gameId, UnityAds.FinishState e) {
-        if (gameId.equals(placementId)) {
+    public void onUnityAdsFinish(String placement, UnityAds.FinishState result) {
+        if (placement.equals(placementId)) {
             if (callback != null) {
                 // Any finish state other than SKIPPED, including an error, is reported as
                 // complete.
-                if (e != UnityAds.FinishState.SKIPPED) {
+                if (result != UnityAds.FinishState.SKIPPED) {
                     callback.onAdFinished(true);
                 } else {
                     callback.onAdFinished(false);
@@ -127,7 +126,7 @@ public class UnityAdapter extends AdAdapter implements IUnityAdsListener {
     }
 
     @Override
-    public void onUnityAdsError(UnityAds.UnityAdsError e, String gameId) {
+    public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
         // After an error, initialize runs again in 10 seconds.
         handler.postDelayed(this::initialize, 10 * 1000L);
     }
