@@ -59,11 +59,10 @@ public class AdMobBannerAdapter extends AdapterBase
 		
 		// The mediator hides the container before attaching, so it becomes visible only when a
 		// banner exists.
-		AdView adView = bannerView;
-		if (adView != null)
+		if (bannerView != null)
 		{
 			container.setVisibility(View.VISIBLE);
-			container.addView(adView);
+			container.addView(bannerView);
 		}
 	}
 	
