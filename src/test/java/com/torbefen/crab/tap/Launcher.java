@@ -115,7 +115,7 @@ public class Launcher
 		AdMediator mediator = (AdMediator)entry.getComponent(WayProvider.class);
 		ViewGroup container = (ViewGroup)((ViewGroup)entry.findViewById(android.R.id.content)).getChildAt(0);
 		container = (ViewGroup)container.getChildAt(0);
-		AdGroup group = mediator.getActiveAdapter();
+		AdGroup group = mediator.getActiveGroup();
 		String[] order = group == null ? null : group.getAdapterOrder();
 		System.out.println("shows: ad container " + (container.getVisibility() == View.VISIBLE ? "visible" : "hidden")
 				+ " with " + container.getChildCount() + " view(s), "

@@ -44,8 +44,8 @@ public class AdMediator extends ManagerBase implements WayProvider
 	ViewGroup adContainer;
 	AdapterBase[] adapters;
 	
-	private AdGroup defaultAdapter;
-	AdGroup overrideAdapter;
+	private AdGroup defaultGroup;
+	AdGroup overrideGroup;
 	public static String refreshKey;
 	private int retryCount = 0;
 	public static String resumeKey;
@@ -71,7 +71,7 @@ public class AdMediator extends ManagerBase implements WayProvider
 		// for the skip key.
 		if (placement != null && mediator.adapters != null)
 		{
-			AdGroup group = mediator.getActiveAdapter();
+			AdGroup group = mediator.getActiveGroup();
 			if (group != null && group.isActive() && !placement.equals(skipKey))
 			{
 				// first try the adapters matching the placement
@@ -87,7 +87,7 @@ public class AdMediator extends ManagerBase implements WayProvider
 					}
 				}
 				
-				AdGroup current = mediator.getActiveAdapter();
+				AdGroup current = mediator.getActiveGroup();
 				String[] order;
 				if (current != null)
 				{
@@ -159,18 +159,18 @@ public class AdMediator extends ManagerBase implements WayProvider
 		
 		eventListener = null;
 		
-		// release default ad adapter
-		if (defaultAdapter != null)
+		// release default ad group
+		if (defaultGroup != null)
 		{
-			defaultAdapter.release();
-			defaultAdapter = null;
+			defaultGroup.release();
+			defaultGroup = null;
 		}
 		
-		// release override ad adapter
-		if (overrideAdapter != null)
+		// release override ad group
+		if (overrideGroup != null)
 		{
-			overrideAdapter.release();
-			overrideAdapter = null;
+			overrideGroup.release();
+			overrideGroup = null;
 		}		
 		
 		// release available ad adapters
@@ -247,7 +247,7 @@ public class AdMediator extends ManagerBase implements WayProvider
 			{
 				if (adapter != null)
 				{
-					adapter.attach(AdMediator.this, container);
+					adapter.attach(this, container);
 				}
 			}
 		}
@@ -304,11 +304,11 @@ public class AdMediator extends ManagerBase implements WayProvider
 			// create default ad adapter
 			String jsonString = config.getProperty(StringTable.strings[4]);
 			
-			// There is no default group when the key is absent or blank, so getActiveAdapter then
+			// There is no default group when the key is absent or blank, so getActiveGroup then
 			// returns the override or null.
 			if (jsonString != null && !jsonString.equals(StringTable.strings[5]))
 			{
-				this.defaultAdapter = new AdGroup(this, this.activity, jsonString);
+				this.defaultGroup = new AdGroup(this, this.activity, jsonString);
 			}
 		}
 		catch(Exception ex)
@@ -335,10 +335,10 @@ public class AdMediator extends ManagerBase implements WayProvider
 			}
 			else if (command.equals(resumeKey)) // resume
 			{
-				AdGroup adapter = getActiveAdapter();
-				if (adapter != null)
+				AdGroup group = getActiveGroup();
+				if (group != null)
 				{
-					adapter.resume();
+					group.resume();
 				}
 			}
 			else if (System.currentTimeMillis() - lastLoadTime > 5000L)
@@ -353,16 +353,16 @@ public class AdMediator extends ManagerBase implements WayProvider
 		}
 	}
 	
-	public final AdGroup getActiveAdapter()
+	public final AdGroup getActiveGroup()
 	{
 		// An override group, when set, always wins over the default.
-		return overrideAdapter == null ? defaultAdapter : overrideAdapter;
+		return overrideGroup == null ? defaultGroup : overrideGroup;
 	}
 	
 	// WayProvider method: AdManager follows the active group's order
 	@Override
 	public final WayInfo getInfo()
 	{
-		return getActiveAdapter();
+		return getActiveGroup();
 	}
 }

@@ -33,7 +33,7 @@ public class AdManagerTest
 	
 	private void order(String json) throws Exception
 	{
-		mediator.overrideAdapter = new AdGroup(mediator, entry, json);
+		mediator.overrideGroup = new AdGroup(mediator, entry, json);
 	}
 	
 	private void show(Object... networks)

@@ -84,9 +84,9 @@ public class AdMediatorTest
 	
 	private AdGroup override(String json) throws Exception
 	{
-		mediator.overrideAdapter = new AdGroup(mediator, entry, json);
+		mediator.overrideGroup = new AdGroup(mediator, entry, json);
 		idle();
-		return mediator.overrideAdapter;
+		return mediator.overrideGroup;
 	}
 	
 	@Test
@@ -104,7 +104,7 @@ public class AdMediatorTest
 		}
 		assertEquals(View.VISIBLE, mediator.adContainer.getVisibility());
 		assertTrue(mediator.adContainer.getChildAt(0) instanceof AdView);
-		assertNotNull(mediator.getActiveAdapter());
+		assertNotNull(mediator.getActiveGroup());
 	}
 	
 	@Test
@@ -209,10 +209,10 @@ public class AdMediatorTest
 	@Test
 	public void defaultGroupComesFromTheSettingsAndTheOverrideWins() throws Exception
 	{
-		AdGroup group = mediator.getActiveAdapter();
+		AdGroup group = mediator.getActiveGroup();
 		assertEquals("UnityInterstitial", group.getAdapterOrder()[0]);
 		AdGroup override = override("{\"order\":[\"AdMob\"]}");
-		assertTrue(override == mediator.getActiveAdapter());
+		assertTrue(override == mediator.getActiveGroup());
 		assertTrue(override == mediator.getInfo());
 	}
 	
@@ -273,7 +273,7 @@ public class AdMediatorTest
 		controller.pause().stop().destroy();
 		assertNull(mediator.adapters);
 		assertNull(mediator.adContainer);
-		assertNull(mediator.getActiveAdapter());
+		assertNull(mediator.getActiveGroup());
 		assertNull(mediator.eventListener);
 	}
 }
