@@ -11,6 +11,16 @@ import com.torbefen.scallop.core.data.VersionedEntry;
 import com.torbefen.squid.storage.RecordNames;
 import com.torbefen.squid.storage.RecordStorage;
 import com.torbefen.squid.tap.Application;
+import com.torbefen.common.lifecycle.Disposable;
+import com.torbefen.scallop.config.SaveSettings;
+import com.torbefen.scallop.core.data.DataEntry;
+import com.torbefen.scallop.core.record.SceneRecord;
+import com.torbefen.scallop.core.resource.RecordData;
+import com.torbefen.scallop.engine.BaseEngine;
+import com.torbefen.scallop.progress.ProgressChain;
+import com.torbefen.scallop.progress.ProgressListener;
+import com.torbefen.scallop.progress.ProgressStep;
+import com.torbefen.shared.io.StreamUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +30,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public final class SaveManager implements com.torbefen.common.lifecycle.Disposable {
+public final class SaveManager implements Disposable {
 
 	private SceneContext context;
 
@@ -37,21 +47,21 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 	/**
 	 * The chain runs these steps in the order added: create, load, then apply.
 	 */
-	private com.torbefen.scallop.progress.ProgressStep firstListener = new CreateSceneStep(this);
+	private ProgressStep firstListener = new CreateSceneStep(this);
 
-	private com.torbefen.scallop.progress.ProgressStep secondListener = new LoadSceneStep(this);
+	private ProgressStep secondListener = new LoadSceneStep(this);
 
-	private com.torbefen.scallop.progress.ProgressStep thirdListener = new ApplySceneStep(this);
+	private ProgressStep thirdListener = new ApplySceneStep(this);
 
 	private Application application;
-	private com.torbefen.scallop.progress.ProgressChain listenerChain;
+	private ProgressChain listenerChain;
 
 	protected SaveManager(SceneContext context) {
 		this.context = context;
 		technical = new HashMap<>();
 		application = Engine.getInstance().getApplication();
 
-		listenerChain = new com.torbefen.scallop.progress.ProgressChain();
+		listenerChain = new ProgressChain();
 		listenerChain.add(firstListener);
 		listenerChain.add(secondListener);
 		listenerChain.add(thirdListener);
@@ -76,7 +86,7 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 		return scene;
 	}
 
-	protected final Scene loadScene(int slot, com.torbefen.scallop.progress.ProgressListener loadListener, float max) {
+	protected final Scene loadScene(int slot, ProgressListener loadListener, float max) {
 		listenerChain.run(loadListener, max, 100f, slot);
 		return scene;
 	}
@@ -107,7 +117,7 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 		LayerResources.release();
 	}
 
-	private Scene createScene(com.torbefen.scallop.progress.ProgressListener initListener, float begin, float end,
+	private Scene createScene(ProgressListener initListener, float begin, float end,
 			int slot) {
 		Scene scene;
 
@@ -119,11 +129,11 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 		begin += third;
 
 		try {
-			com.torbefen.scallop.core.record.SceneRecord record = context.getRecordManager().getRecord(this.slot);
+			SceneRecord record = context.getRecordManager().getRecord(this.slot);
 			initListener.onProgress((int) begin);
 
 			StringBuilder nameRecord = RecordNames.appendDataName(new StringBuilder(), this.slot);
-			com.torbefen.scallop.core.resource.RecordData[] recordData = context.getDataLoader().load(nameRecord.toString());
+			RecordData[] recordData = context.getDataLoader().load(nameRecord.toString());
 			begin += third;
 			initListener.onProgress((int) begin);
 
@@ -235,7 +245,7 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 			nos.close();
 			bos.close();
 
-			if (com.torbefen.scallop.config.SaveSettings.fileBackup) {
+			if (SaveSettings.fileBackup) {
 				StringBuilder path = new StringBuilder();
 				path.append(slot).append(ext);
 				Application.writeFile("/record/", path.toString(), bytesRecord);
@@ -246,7 +256,7 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 	}
 
 	private void writeState(DataOutputStream nos, int slot) throws Exception {
-		com.torbefen.scallop.engine.BaseEngine engine = Engine.getInstance();
+		BaseEngine engine = Engine.getInstance();
 		GameDataAddin data = Engine.getInstance().getGameDataAddin();
 
 		nos.writeLong(System.currentTimeMillis());
@@ -255,7 +265,7 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 		/* Slot and layer count, packed into one int */
 		Layer[] layers = Scene.getLayers();
 		// A negative slot means the current slot is stored instead.
-		nos.writeInt(com.torbefen.shared.io.StreamUtils.packShorts((short) (slot < 0 ? this.slot : slot),
+		nos.writeInt(StreamUtils.packShorts((short) (slot < 0 ? this.slot : slot),
 				(short) layers.length));
 
 		nos.writeShort(Scene.getLayerFlags());
@@ -263,18 +273,18 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 			Layer layer = (Layer) scene.getLayer(i);
 			// Buffs stay paused while they are written and resume before the extras.
 			layer.pauseBuffs();
-			com.torbefen.shared.io.StreamUtils.writeShorts(layer.info, nos);
-			com.torbefen.shared.io.StreamUtils.writeInts(layer.counters, nos);
-			com.torbefen.shared.io.StreamUtils.writeInts(layer.properties, nos);
-			com.torbefen.shared.io.StreamUtils.writeInts(layer.extraProperties, nos);
+			StreamUtils.writeShorts(layer.info, nos);
+			StreamUtils.writeInts(layer.counters, nos);
+			StreamUtils.writeInts(layer.properties, nos);
+			StreamUtils.writeInts(layer.extraProperties, nos);
 			layer.writeBuffs(nos);
 			layer.resumeBuffs();
 			layer.writeExtras(nos);
 		}
 		SharedLayerState.getInstance().write(nos);
-		com.torbefen.scallop.core.data.DataEntry[] values = data.getValues();
+		DataEntry[] values = data.getValues();
 		nos.writeInt(values.length);
-		for (com.torbefen.scallop.core.data.DataEntry value : values) {
+		for (DataEntry value : values) {
 			nos.writeShort(((ValueEntry) value).getValue());
 		}
 
@@ -284,12 +294,12 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 		scene.storeTechnicalData();
 		nos.writeInt(technical.size());
 		for (Integer key : technical.keySet()) {
-			int[][] ai = technical.get(key);
+			int[][] entry = technical.get(key);
 
 			nos.writeInt(key);
-			nos.writeShort((short) ai.length);
-			for (int[] ai0 : ai) {
-				com.torbefen.shared.io.StreamUtils.writeInts(ai0, nos);
+			nos.writeShort((short) entry.length);
+			for (int[] row : entry) {
+				StreamUtils.writeInts(row, nos);
 			}
 		}
 	}
@@ -301,7 +311,7 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 			byte[] record = RecordStorage.read(slot);
 
 			if (record == null) {
-				if (com.torbefen.scallop.config.SaveSettings.fileBackup) {
+				if (SaveSettings.fileBackup) {
 					record = application.readFile("/record/", slot + ext);
 				}
 				if (record == null) {
@@ -322,8 +332,8 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 				readVersionedData(nis, (byte) 0, (byte) 3);
 			} else if (ext.equals(".v")) {
 				// Reset first so saveVersion is 0 if readInt throws.
-				com.torbefen.scallop.config.SaveSettings.saveVersion = 0;
-				com.torbefen.scallop.config.SaveSettings.saveVersion = nis.readInt();
+				SaveSettings.saveVersion = 0;
+				SaveSettings.saveVersion = nis.readInt();
 			}
 
 			nis.close();
@@ -343,10 +353,10 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 		Engine.getInstance().stateCounter = nis.readInt();
 
 		/* Slot and layer count */
-		int sta = nis.readInt();
+		int packed = nis.readInt();
 
-		slot = com.torbefen.shared.io.StreamUtils.unpackFirst(sta);
-		short layerCount = com.torbefen.shared.io.StreamUtils.unpackSecond(sta);
+		slot = StreamUtils.unpackFirst(packed);
+		short layerCount = StreamUtils.unpackSecond(packed);
 		this.previousSlot = slot;
 		// A non-negative override replaces both the stored slot and previousSlot.
 		if (slotOverride >= 0) {
@@ -356,40 +366,40 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 		Scene.setLayerFlags(nis.readShort());
 		Layer[] layers = Scene.getLayers();
 		// A stored layer count of 0 means every layer slot is read.
-		int byLoop = layerCount == 0 ? layers.length : layerCount;
+		int count = layerCount == 0 ? layers.length : layerCount;
 
-		for (int i = 0; i < byLoop; i++) {
-			short[] rri = com.torbefen.shared.io.StreamUtils.readShorts(nis);
-			int[] int0 = com.torbefen.shared.io.StreamUtils.readInts(nis);
-			int[] int1 = com.torbefen.shared.io.StreamUtils.readInts(nis);
+		for (int i = 0; i < count; i++) {
+			short[] info = StreamUtils.readShorts(nis);
+			int[] counters = StreamUtils.readInts(nis);
+			int[] properties = StreamUtils.readInts(nis);
 
 			// V#=2
-			int[] ast = com.torbefen.scallop.config.SaveSettings.saveVersion < 2 ? null : com.torbefen.shared.io.StreamUtils
+			int[] extraProperties = SaveSettings.saveVersion < 2 ? null : StreamUtils
 					.readInts(nis);
 
 			// Creates a missing layer using the first stored info short as its type.
 			if (layers[i] == null) {
-				layers[i] = (Layer) context.createLayer(rri[0]);
+				layers[i] = (Layer) context.createLayer(info[0]);
 			}
-			layers[i].restore(rri, int1, ast);
+			layers[i].restore(info, properties, extraProperties);
 			// Copies into the layer's existing counters array, so the stored array must not be
 			// longer than it.
-			System.arraycopy(int0, 0, layers[i].counters, 0, int0.length);
+			System.arraycopy(counters, 0, layers[i].counters, 0, counters.length);
 			// Buffs are only read from saves of version 3 or later. The same stream position holds
 			// them, so this read order must match writeState.
-			if (com.torbefen.scallop.config.SaveSettings.saveVersion >= 3) { // V#=3
+			if (SaveSettings.saveVersion >= 3) { // V#=3
 				layers[i].readBuffs(nis);
 			}
 			layers[i].readExtras(nis);
 		}
 		SharedLayerState.getInstance().read(nis);
 
-		com.torbefen.scallop.core.data.DataEntry[] value = data.getValues();
+		DataEntry[] values = data.getValues();
 		// Every stored entry is read; those beyond the current entries are skipped.
-		int s = nis.readInt();
-		for (int i = 0; i < s; i++) {
-			if (i < value.length) {
-				((ValueEntry) value[i]).setValue(nis.readShort());
+		int valueCount = nis.readInt();
+		for (int i = 0; i < valueCount; i++) {
+			if (i < values.length) {
+				((ValueEntry) values[i]).setValue(nis.readShort());
 			} else {
 				nis.readShort();
 			}
@@ -397,17 +407,17 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 		readVersionedData(nis, (byte) 1, (byte) 4);
 
 		/* Technical data */
-		int v3 = nis.readInt();
+		int entryCount = nis.readInt();
 		// The entry count is always read, but entries exist only from save version 2.
-		if (com.torbefen.scallop.config.SaveSettings.saveVersion >= 2) { // V#=2
-			for (int ai = 0; ai < v3; ai++) {
+		if (SaveSettings.saveVersion >= 2) { // V#=2
+			for (int i = 0; i < entryCount; i++) {
 				int key = nis.readInt();
-				int[][] bidimensional = new int[nis.readShort()][];
-				for (int bi = 0; bi < bidimensional.length; bi++) {
-					bidimensional[bi] = com.torbefen.shared.io.StreamUtils.readInts(nis);
+				int[][] entry = new int[nis.readShort()][];
+				for (int j = 0; j < entry.length; j++) {
+					entry[j] = StreamUtils.readInts(nis);
 				}
 
-				technical.put(key, bidimensional);
+				technical.put(key, entry);
 			}
 		}
 	}
@@ -433,7 +443,7 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 
 		nos.writeInt(end);
 
-		com.torbefen.scallop.core.data.DataEntry[] values = Engine.getInstance().getGameDataAddin()
+		DataEntry[] values = Engine.getInstance().getGameDataAddin()
 				.getVersionedEntries();
 		for (int i = 0, length = values.length; i < length; i++) {
 			VersionedEntry v = (VersionedEntry) values[i];
@@ -460,7 +470,7 @@ public final class SaveManager implements com.torbefen.common.lifecycle.Disposab
 	 */
 	private static void readVersionedData(DataInputStream nis, byte current, byte deprecated) throws Exception {
 		int end = nis.readInt();
-		com.torbefen.scallop.core.data.DataEntry[] values = Engine.getInstance().getGameDataAddin()
+		DataEntry[] values = Engine.getInstance().getGameDataAddin()
 				.getVersionedEntries();
 		int found = 0;
 		for (int i = 0, length = values.length; i < length; i++) {
