@@ -1,6 +1,7 @@
 package com.torbefen.scallop.hhh.render;
 
 import com.torbefen.squid.graphics.Graphics;
+import com.torbefen.scallop.engine.sprite.Display;
 
 /**
  * Screen transition whose type controls what gets drawn.
@@ -29,7 +30,7 @@ public final class FadeTransition extends Transition {
             case 2: this.startEffect(1, stepSize, durationFrames, (byte)1); break;
             case 3: alpha = 0; break;
             // Bars start fully closed at half the height unless a positive height is left over.
-            case 4: { if (alpha <= 0) alpha = com.torbefen.scallop.engine.sprite.Display.deviceHeight() >> 1; break; }
+            case 4: { if (alpha <= 0) alpha = Display.deviceHeight() >> 1; break; }
             case 5: alpha = 0; break;
             case 6: alpha = 255; break;
         }
@@ -63,8 +64,8 @@ public final class FadeTransition extends Transition {
                 super.draw(g);
                 // Opaque black in ARGB.
                 g.setColor(-16777216);
-                int w = com.torbefen.scallop.engine.sprite.Display.deviceWidth();
-                int h = com.torbefen.scallop.engine.sprite.Display.deviceHeight();
+                int w = Display.deviceWidth();
+                int h = Display.deviceHeight();
                 g.fillRect(0, 0, w, alpha);
                 // The second bar mirrors the first from the bottom edge.
                 g.fillRect(0, h - alpha, w, alpha);
@@ -73,8 +74,8 @@ public final class FadeTransition extends Transition {
             case 4: {
                 super.draw(g);
                 g.setColor(-16777216);
-                int w = com.torbefen.scallop.engine.sprite.Display.deviceWidth();
-                int h = com.torbefen.scallop.engine.sprite.Display.deviceHeight();
+                int w = Display.deviceWidth();
+                int h = Display.deviceHeight();
                 g.fillRect(0, 0, w, alpha);
                 g.fillRect(0, h - alpha, w, alpha);
                 break;
@@ -82,8 +83,8 @@ public final class FadeTransition extends Transition {
             case 5:
             case 6: {
                 super.draw(g);
-                int w = com.torbefen.scallop.engine.sprite.Display.deviceWidth();
-                int h = com.torbefen.scallop.engine.sprite.Display.deviceHeight();
+                int w = Display.deviceWidth();
+                int h = Display.deviceHeight();
                 g.setAlpha(alpha);
                 g.fillRect(0, 0, w, h);
                 break;
@@ -112,7 +113,7 @@ public final class FadeTransition extends Transition {
             }
             case 3: {
                 // With height 320 and step 20, halfH is 160 and the bars meet after 8 frames.
-                int halfH = com.torbefen.scallop.engine.sprite.Display.deviceHeight() >> 1;
+                int halfH = Display.deviceHeight() >> 1;
                 alpha += stepSize;
                 // Ends on whichever comes first, the frame limit or the target value.
                 if (frameCount >= durationFrames || alpha >= halfH) {

@@ -2,6 +2,9 @@ package com.torbefen.scallop.hhh.scene.transform;
 
 import com.torbefen.scallop.battle.actor.BattleActor;
 import com.torbefen.scallop.battle.actor.GroupNode;
+import com.torbefen.common.math.ValueMath;
+import com.torbefen.scallop.engine.scene.Transform;
+import com.torbefen.scallop.property.PropertyOps;
 
 import java.io.DataInputStream;
 import java.util.List;
@@ -11,7 +14,7 @@ import java.util.List;
  * Blends values read from two source actors and emits the result to a target.
  */
 public class PropertyTransform
-extends com.torbefen.scallop.engine.scene.Transform {
+extends Transform {
     /**
      * Field layout follows the 17-byte record read in read(); see there for the order.
      */
@@ -27,16 +30,16 @@ extends com.torbefen.scallop.engine.scene.Transform {
      */
     private void applyNodes(BattleActor target, BattleActor primary,
                             BattleActor secondary) {
-        int srcVal1 = resolveValue(primary, firstBlend, secondaryBlend);
-        int srcVal2 = resolveValue(secondary, thirdBlend, thirdIndex);
+        int primaryValue = resolveValue(primary, firstBlend, secondaryBlend);
+        int secondaryValue = resolveValue(secondary, thirdBlend, thirdIndex);
         // Integer.MIN_VALUE from resolveValue means no value; nothing is emitted then.
-        if (srcVal1 == Integer.MIN_VALUE || srcVal2 == Integer.MIN_VALUE) return;
-        int blended = com.torbefen.common.math.ValueMath.blend(srcVal1, blendWeight, srcVal2);
+        if (primaryValue == Integer.MIN_VALUE || secondaryValue == Integer.MIN_VALUE) return;
+        int blended = ValueMath.blend(primaryValue, blendWeight, secondaryValue);
         // Modes 3, 4, 6 and 7 are emitted with a null target, so the target actor is ignored.
         if (mode == 3 || mode == 4 || mode == 6 || mode == 7) {
-            com.torbefen.scallop.property.PropertyOps.emit(null, mode, amount, blended, layer);
+            PropertyOps.emit(null, mode, amount, blended, layer);
         } else {
-            com.torbefen.scallop.property.PropertyOps.emit(target, mode, amount, blended, layer);
+            PropertyOps.emit(target, mode, amount, blended, layer);
         }
     }
 
@@ -70,32 +73,29 @@ extends com.torbefen.scallop.engine.scene.Transform {
     @Override
     public final int apply(BattleActor ctx) {
         // A null node means the context actor itself is used.
-        BattleActor p1 = (firstNode == null) ? ctx : ctx.resolveRedirect(firstNode);
-        BattleActor p2 = (secondNode == null) ? ctx : ctx.resolveRedirect(secondNode);
-        BattleActor p3 = (thirdNode == null) ? ctx : ctx.resolveRedirect(thirdNode);
+        BattleActor target = (firstNode == null) ? ctx : ctx.resolveRedirect(firstNode);
+        BattleActor primary = (secondNode == null) ? ctx : ctx.resolveRedirect(secondNode);
+        BattleActor secondary = (thirdNode == null) ? ctx : ctx.resolveRedirect(thirdNode);
 
-        List<BattleActor> siblings1 = (p1 instanceof GroupNode) ? p1.getChildren() : null;
-        List<BattleActor> siblings2 = (p2 instanceof GroupNode) ? p2.getChildren() : null;
-        List<BattleActor> siblings3 = (p3 instanceof GroupNode) ? p3.getChildren() : null;
+        List<BattleActor> targetChildren = (target instanceof GroupNode) ? target.getChildren() : null;
+        List<BattleActor> primaryChildren = (primary instanceof GroupNode) ? primary.getChildren() : null;
+        List<BattleActor> secondaryChildren = (secondary instanceof GroupNode) ? secondary.getChildren() : null;
 
-        if (siblings1 != null || siblings2 != null || siblings3 != null) {
+        if (targetChildren != null || primaryChildren != null || secondaryChildren != null) {
             // group nodes are expanded to their children, paired by index over the first group's
-            int siblingCount = (siblings1 != null ? p1 : siblings2 != null ? p2 : p3).getCount();
+            int siblingCount = (targetChildren != null ? target : primaryChildren != null ? primary : secondary).getCount();
             int i = 0;
             while (i < siblingCount) {
                 applyNodes(
-                    (siblings1 != null) ? siblings1.get(i) : p1,
-                    (siblings2 != null) ? siblings2.get(i) : p2,
-                    (siblings3 != null) ? siblings3.get(i) : p3);
+                    (targetChildren != null) ? targetChildren.get(i) : target,
+                    (primaryChildren != null) ? primaryChildren.get(i) : primary,
+                    (secondaryChildren != null) ? secondaryChildren.get(i) : secondary);
                 ++i;
             }
         } else {
             // With no group nodes the effect is applied once.
-            applyNodes(p1, p2, p3);
+            applyNodes(target, primary, secondary);
         }
         return 0;
     }
-
-    @Override
-    public String toString() { return super.toString(); }
 }
