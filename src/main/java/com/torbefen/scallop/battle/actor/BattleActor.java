@@ -3667,11 +3667,6 @@ public abstract class BattleActor extends Event
       unifiedData[index] = value;
    }
 
-   @Override
-   public String toString() {
-      return super.toString();
-   }
-
    public final void ensureAnimation() {
       if (animation == null || animation.isReleased()) {
          refreshAnimation();

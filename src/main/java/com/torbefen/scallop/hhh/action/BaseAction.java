@@ -49,7 +49,6 @@ public abstract class BaseAction implements Loadable, AdLifecycle {
 			break;
 		default:
 			value = -1;
-			new Exception();
 		}
 		return value;
 	}

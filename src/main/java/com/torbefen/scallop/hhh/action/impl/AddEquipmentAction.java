@@ -25,9 +25,4 @@ public class AddEquipmentAction extends Action {
 		equipmentId = dis.readShort();
 		count = dis.readShort();
 	}
-
-	@Override
-	public String toString() {
-		return super.toString();
-	}
 }

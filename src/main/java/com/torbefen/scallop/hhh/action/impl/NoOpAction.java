@@ -18,10 +18,5 @@ public class NoOpAction extends Action {
 		dis.readShort();
 		dis.readShort();
 	}
-
-	@Override
-	public String toString() {
-		return super.toString();
-	}
 	
 }

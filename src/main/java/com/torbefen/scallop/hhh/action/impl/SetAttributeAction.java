@@ -25,9 +25,4 @@ public class SetAttributeAction extends Action {
 	public final void load(DataInputStream dis) throws Exception {
 		attributeId = dis.readShort();
 	}
-
-	@Override
-	public String toString() {
-		return super.toString();
-	}
 }

@@ -34,9 +34,4 @@ public class SetBaseInfoAction extends Action {
 		minValue = dis.readInt();
 		maxValue = dis.readInt();
 	}
-
-	@Override
-	public String toString() {
-		return super.toString();
-	}
 }

@@ -21,10 +21,5 @@ public class SetFpsAction extends Action {
 		// The value is a signed byte, so stored values above 127 arrive negative.
 		fps = dis.readByte();
 	}
-
-	@Override
-	public String toString() {
-		return super.toString();
-	}
 	
 }

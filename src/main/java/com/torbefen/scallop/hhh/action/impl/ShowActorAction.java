@@ -41,9 +41,4 @@ public class ShowActorAction extends Action {
 		mode = dis.readByte();
 		value = dis.readShort();
 	}
-
-	@Override
-	public String toString() {
-		return super.toString();
-	}
 }

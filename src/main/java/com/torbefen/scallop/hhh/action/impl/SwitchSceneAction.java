@@ -35,9 +35,4 @@ public class SwitchSceneAction extends Action {
 		transition = dis.readByte();
 		delay = dis.readShort();
 	}
-
-	@Override
-	public String toString() {
-		return super.toString();
-	}
 }
