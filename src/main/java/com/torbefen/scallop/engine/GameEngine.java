@@ -153,7 +153,7 @@ public class GameEngine implements EngineInterface
 		angleRadians = -1;// 默认负数,-1表示未知角度值
 		superRecordId = 0;// 默认为0号记录文件
 		gameRecordId = 0;// 默认为0号记录文件
-		initialized = initialized = false;
+		initialized = false;
 		runtime = 0L;
 		frameCount = 0;
 		recordListeners = new ArrayList<RecordFile>();// 记录侦听器列表
@@ -310,7 +310,6 @@ public class GameEngine implements EngineInterface
 	{
 		// Each non-null state and addin is released and its slot cleared, and the arrays are
 		// dropped. The engine holds no states or addins afterwards.
-		int i;
 		if (runtimeRecord != null)
 		{
 			// This save runs before anything is cleared, so the final runtime value is written.
@@ -324,7 +323,7 @@ public class GameEngine implements EngineInterface
 		inputState = null;
 		if (states != null)
 		{
-			for (i = 0; i < states.length; i++)
+			for (int i = 0; i < states.length; i++)
 			{
 				if (states[i] != null)
 				{
@@ -336,7 +335,7 @@ public class GameEngine implements EngineInterface
 		}
 		if (addins != null)
 		{
-			for (i = 0; i < addins.length; i++)
+			for (int i = 0; i < addins.length; i++)
 			{
 				if (addins[i] != null)
 				{
@@ -518,14 +517,13 @@ public class GameEngine implements EngineInterface
 		scaleY = (float) virtualHeight / this.deviceHeight;
 		AddinFactory addinFactory = new AddinFactory();
 		// 初始化插件.
-		int i;
 		addins = addinFactory.createAddins();
 		addinFactory.initAddins(addins);
 		// Addin slots may be null, and only filled slots receive the engine. The code below relies
 		// on fixed slots: 0 text, 2 UI, 4 game data, 5 script, 6 scene, 7 animation, 10 script
 		// host, 11 net, 13 guide, 14 render, 15 timer. The factory must keep this layout or the
 		// casts fail.
-		for (i = 0; i < addins.length; i++)
+		for (int i = 0; i < addins.length; i++)
 		{
 			if (addins[i] != null)
 			{
@@ -545,11 +543,10 @@ public class GameEngine implements EngineInterface
 		// 设置脚本插件的接口
 		scriptAddin = (ScriptAddin) addins[5];
 		// 添加判定类
-		ScriptAddin script = scriptAddin;
-		script.register(new ConditionChecker());
+		scriptAddin.register(new ConditionChecker());
 		// 添加动作函数类
-		script.register(new ActionFunctions());
-		script.register(new EngineActions(this));
+		scriptAddin.register(new ActionFunctions());
+		scriptAddin.register(new EngineActions(this));
 		// 设置UI插件必要参数
 		uiAddin = (UIAddin) addins[2];
 		// 设置引导插件
@@ -583,8 +580,7 @@ public class GameEngine implements EngineInterface
 				MessageState.class, WaitState.class,
 				NoInteractiveDialogState.class, InteractiveDialogState.class, ShoppingState.class };
 			this.states = new GameState[states.length];
-			i = 0;
-			for (; i < this.states.length; i++)
+			for (int i = 0; i < this.states.length; i++)
 			{
 				// Each state class needs an accessible no-argument constructor. An exception stops
 				// the loop and leaves the later slots null, with only a stack trace printed.
