@@ -83,7 +83,7 @@ public abstract class BattleActor extends Event
    public short[] stats;
    private Object tag;
    private Path mapPath;
-   private byte[] stateFrames2;
+   private byte[] stateGroups;
    private HashMap<BattleActor, BattleActor> replaceActors;
    private IntIntMap unitIdMap;
    private short peakCombo;
@@ -102,7 +102,7 @@ public abstract class BattleActor extends Event
    private PropertyTable propertyTable;
    private Control control;
    private short moveSpeed;
-   private short[] stateFrames1;
+   private short[] stateFlags;
    private Owner animation;
    private short loopCount;
    private DeathListener deathListener;
@@ -477,7 +477,6 @@ public abstract class BattleActor extends Event
     * is used. Returns false with no body rectangle or no hit.
     */
    private boolean pushAgainstRect(TileMap tilemap, Rect obstacle, byte direction) {
-      boolean verdict = true;
       Rect boundary = bodyRectAt(moveX, moveY);
       if (boundary != null) {
          if (obstacle != null && !obstacle.containsRect(boundary) && obstacle.intersects(boundary)) {
@@ -485,18 +484,18 @@ public abstract class BattleActor extends Event
             switch (direction) {
                case 0:
                   scratchRect.y = obstacle.y - obstacle.height;
-                  return verdict;
+                  return true;
                case 1:
                   scratchRect.y = obstacle.y + obstacle.height;
-                  return verdict;
+                  return true;
                case 2:
                   scratchRect.x = obstacle.x - obstacle.width;
-                  return verdict;
+                  return true;
                case 3:
                   scratchRect.x = obstacle.x + obstacle.width;
-                  return verdict;
+                  return true;
                default:
-                  return verdict;
+                  return true;
             }
          }
          int leftCol = boundary.x / tilemap.getTileWidth();
@@ -516,7 +515,7 @@ public abstract class BattleActor extends Event
                scratchRect.x = col * scratchRect.width;
                scratchRect.y = scratchRect.height * topRow;
                blockState = 0;
-               return verdict;
+               return true;
             }
          }
       }
@@ -536,11 +535,11 @@ public abstract class BattleActor extends Event
    }
 
    /**
-    * stateFrames1 is indexed by state without a range check. Callers must pass a state below
-    * stateFrames1.length.
+    * stateFlags is indexed by state without a range check. Callers must pass a state below
+    * stateFlags.length.
     */
    private boolean stateHasFlag(short state, int flag) {
-      return GameUtil.hasFlag(stateFrames1[state], flag);
+      return GameUtil.hasFlag(stateFlags[state], flag);
    }
 
    /**
@@ -903,8 +902,8 @@ public abstract class BattleActor extends Event
          renderer.dispose();
          renderer = null;
       }
-      stateFrames2 = null;
-      stateFrames1 = null;
+      stateGroups = null;
+      stateFlags = null;
       frameTable = null;
       if (frameDelays != null) {
          frameDelays.clear();
@@ -1909,8 +1908,8 @@ public abstract class BattleActor extends Event
       }
       short animationId = stats[10];
       if (animationId != -1) {
-         stateFrames2 = context.getStateGroups(animationId);
-         stateFrames1 = context.getStateFlags(animationId);
+         stateGroups = context.getStateGroups(animationId);
+         stateFlags = context.getStateFlags(animationId);
          frameTable = context.getStateSequences((int) animationId);
          mapPath = context.getPathManager().getPath(animationId);
          updateSequence(true);
@@ -2912,7 +2911,7 @@ public abstract class BattleActor extends Event
    public final void setState(short newState) {
       boolean restart = true;
       short absState = (short) Math.abs(newState);
-      if (absState < stateFrames1.length) {
+      if (absState < stateFlags.length) {
          if (Debug.enabled) {
             System.out.println(this + " setState=" + (int) newState);
          }
@@ -2923,9 +2922,9 @@ public abstract class BattleActor extends Event
             // number still restarts it.
             if (previousState != newState) {
                stats[9] = absState;
-               if (previousState < stateFrames1.length) {
-                  byte oldGroup = stateFrames2[previousState];
-                  byte newGroup = stateFrames2[absState];
+               if (previousState < stateFlags.length) {
+                  byte oldGroup = stateGroups[previousState];
+                  byte newGroup = stateGroups[absState];
                   updateSequence(newState >= 0 && oldGroup == newGroup ? false : restart);
                }
             }
@@ -3484,8 +3483,8 @@ public abstract class BattleActor extends Event
             Arrays.fill(replaced, false);
          }
       }
-      stateFrames2 = context.getStateGroups(index);
-      stateFrames1 = context.getStateFlags(index);
+      stateGroups = context.getStateGroups(index);
+      stateFlags = context.getStateFlags(index);
       frameTable = context.getStateSequences((int) index);
       renderer.resetFrame();
    }
