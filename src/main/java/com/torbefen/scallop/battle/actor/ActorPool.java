@@ -2,6 +2,7 @@ package com.torbefen.scallop.battle.actor;
 
 import com.torbefen.scallop.hhh.gamedata.FrameTemplate;
 import com.torbefen.system.lifecycle.AdLifecycle;
+import com.torbefen.scallop.game.GameContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,7 @@ implements AdLifecycle {
     public int timeLeft;
 
     public static FrameTemplate lookupTemplate(int id) {
-        return (FrameTemplate) com.torbefen.scallop.game.GameContext.getInstance().getGameDataAddin().getFrameTemplates()[id];
+        return (FrameTemplate) GameContext.getInstance().getGameDataAddin().getFrameTemplates()[id];
     }
 
     /**

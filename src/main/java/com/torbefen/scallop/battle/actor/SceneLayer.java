@@ -3,6 +3,8 @@ package com.torbefen.scallop.battle.actor;
 import com.torbefen.scallop.hhh.gamedata.CurveMath;
 import com.torbefen.scallop.hhh.gamedata.PropertyTemplate;
 import com.torbefen.scallop.hhh.gamedata.SpriteTemplate;
+import com.torbefen.scallop.engine.render.RenderView;
+import com.torbefen.scallop.game.GameContext;
 
 /**
  * An actor whose properties are evaluated from the curves of a
@@ -16,7 +18,7 @@ extends StatActor {
     /**
      * Constructs a layer attached to the given render view.
      */
-    public SceneLayer(com.torbefen.scallop.engine.render.RenderView rv) {
+    public SceneLayer(RenderView rv) {
         super(rv);
     }
 
@@ -62,11 +64,11 @@ extends StatActor {
     }
 
     /** Restores saved values with template reload and initializes flag trackers. */
-    private void initState(short[] sv, int[] cd, int[] ud)
+    private void initState(short[] baseInfo, int[] custom, int[] unified)
     throws Exception {
-        super.loadData(sv, cd, ud);
+        super.loadData(baseInfo, custom, unified);
         // Property 13 of the saved stats holds the template id.
-        short def = sv[13];
+        short templateId = baseInfo[13];
         if (this.properties == null) {
             this.properties = new int[39];
         }
@@ -75,7 +77,7 @@ extends StatActor {
         this.extraFlagsLow = 127;
         this.extraFlagsHigh = 0;
         // The template must load before the trackers are initialized.
-        this.loadTemplate(def);
+        this.loadTemplate(templateId);
         super.initTrackers();
     }
 
@@ -96,13 +98,11 @@ extends StatActor {
             System.arraycopy(source.properties, 0, this.properties, 0, this.properties.length);
             // Reallocated only when the length differs; source.customData must not be null.
             if (this.customData == null || this.customData.length != source.customData.length) {
-                this.customData = null;
                 this.customData = new int[source.customData.length];
             }
             System.arraycopy(source.customData, 0, this.customData, 0, this.customData.length);
             if (source.unifiedData != null) {
                 if (this.unifiedData == null || this.unifiedData.length != source.unifiedData.length) {
-                    this.unifiedData = null;
                     this.unifiedData = new int[source.unifiedData.length];
                 }
                 System.arraycopy(source.unifiedData, 0, this.unifiedData, 0, this.unifiedData.length);
@@ -219,9 +219,9 @@ extends StatActor {
     }
 
     @Override
-    public final void loadData(short[] sv, int[] cd, int[] ud)
+    public final void loadData(short[] baseInfo, int[] custom, int[] unified)
     throws Exception {
-        this.initState(sv, cd, ud);
+        this.initState(baseInfo, custom, unified);
         // Full recalculation because no earlier property 13 contribution exists to subtract.
         this.applyValue(0, true);
     }
@@ -253,24 +253,23 @@ extends StatActor {
     public final boolean isSameTeam(BattleActor other) {
         // When the base check passes, other must be a SceneLayer with the same kind; otherwise
         // only kind -1 matches a Projectile.
-        boolean bl = super.isSameTeam(other) ? this.kind == ((SceneLayer) other).kind : this.kind == -1 && (other instanceof Projectile);
-        return bl;
+        return super.isSameTeam(other) ? this.kind == ((SceneLayer) other).kind : this.kind == -1 && (other instanceof Projectile);
     }
 
     @Override
     public final Object clone() {
-        SceneLayer a = new SceneLayer(this.getContext());
+        SceneLayer copy = new SceneLayer(this.getContext());
         // Arrays are allocated first because copyFrom copies into the existing lengths.
-        a.stats = new short[this.stats.length];
-        a.properties = new int[this.properties.length];
-        a.setBattleMap(this.getBattleMap());
-        a.copyFrom(this);
-        return a;
+        copy.stats = new short[this.stats.length];
+        copy.properties = new int[this.properties.length];
+        copy.setBattleMap(this.getBattleMap());
+        copy.copyFrom(this);
+        return copy;
     }
 
     @Override
     public final void onPropertyUpdate(int propIdx) {
-        com.torbefen.scallop.game.GameContext.getInstance().bindUIHandler(this, (byte) 1, propIdx);
+        GameContext.getInstance().bindUIHandler(this, (byte) 1, propIdx);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.torbefen.scallop.hhh.resources;
 
 import com.torbefen.scallop.engine.GameEngine;
+import com.torbefen.scallop.engine.Module;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +11,7 @@ import java.util.List;
  * so they can be released together.
  */
 public final class ResourceSet
-extends com.torbefen.scallop.engine.Module {
+extends Module {
     private List<Resource> items = new ArrayList<>();
     /**
      * The set cannot be used after release, since the list is set to null.

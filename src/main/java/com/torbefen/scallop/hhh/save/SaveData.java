@@ -1,11 +1,13 @@
 package com.torbefen.scallop.hhh.save;
 
+import com.torbefen.scallop.storage.SaveFile;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Iterator;
 import java.util.Map;
 
-public final class SaveData extends com.torbefen.scallop.storage.SaveFile {
+public final class SaveData extends SaveFile {
 
     @Override
     protected final String getFileExtension() {

@@ -2,6 +2,7 @@ package com.torbefen.scallop.engine.render.nodes;
 
 import com.torbefen.scallop.battle.actor.BattleActor;
 import com.torbefen.scallop.engine.scene.SceneElement;
+import com.torbefen.common.data.StreamLoadable;
 
 import java.io.DataInputStream;
 
@@ -11,7 +12,7 @@ import java.io.DataInputStream;
  */
 public abstract class RenderNode
 extends SceneElement
-implements com.torbefen.common.data.StreamLoadable {
+implements StreamLoadable {
 
     /** Reads a node array: an int count, then for each node a type byte followed by its record. */
     public static RenderNode[] readNodes(DataInputStream in)
