@@ -146,10 +146,9 @@ public class ResourceCache extends GameModule {
             // With a count of zero or less, no entries array is created and no names are mapped.
             if(count > 0) {
                 this.entries = new Animation[count];
-                int i;
-                for(i = 0; i < count; ++i) {
+                for(int i = 0; i < count; ++i) {
                     String name = input.readUTF();
-                    this.indexByName.put(name, Integer.valueOf(i));
+                    this.indexByName.put(name, i);
                 }
             }
 

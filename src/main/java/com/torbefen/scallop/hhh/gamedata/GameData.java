@@ -402,7 +402,7 @@ public final class GameData extends DataModule {
     public final void onAttached(Object source) {
         // Only a ResourceSet source creates the resource. This must happen before load, because
         // readTables and ActionRef both use it.
-        if((source instanceof ResourceSet)) {
+        if(source instanceof ResourceSet) {
             StringBuilder builder = AssetLoader.appendResourceName(AssetLoader.appendSegment(AssetLoader.appendSegment(new StringBuilder(), (byte) 6), (byte) 10));
             this.resource = ((ResourceSet)source).createResource(builder.toString());
         }
@@ -414,8 +414,7 @@ public final class GameData extends DataModule {
      */
     public final void clearEquipmentLinks() {
         if(this.tables != null && this.tables[5] != null) {
-            int i;
-            for(i = 0; i < this.tables[5].length && this.tables[5][i] != null; ++i) {
+            for(int i = 0; i < this.tables[5].length && this.tables[5][i] != null; ++i) {
                 EquipmentData equipment = (EquipmentData)this.tables[5][i];
                 Iterator<Equipment> iterator = equipment.links.iterator();
                 while(iterator.hasNext()) {
@@ -459,8 +458,7 @@ public final class GameData extends DataModule {
     public final void resetSystemVariates() {
         DataRecord[] variates = this.tables[1];
         int length = variates.length;
-        int i;
-        for(i = 0; i < length; ++i) {
+        for(int i = 0; i < length; ++i) {
             ((SystemVariate)variates[i]).reset();
         }
 

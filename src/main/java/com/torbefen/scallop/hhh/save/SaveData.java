@@ -20,8 +20,7 @@ public final class SaveData extends SaveFile {
         // each record to it.
         int count = input.readInt();
         SaveRegistry registry = SaveRegistry.getInstance();
-        int i;
-        for(i = 0; i < count; ++i) {
+        for(int i = 0; i < count; ++i) {
             int id = input.readInt();
             int kind = input.readInt();
             boolean flag = input.readBoolean();
