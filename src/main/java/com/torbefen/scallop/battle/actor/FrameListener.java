@@ -12,7 +12,7 @@ implements BattleActor.HitCounter {
     }
 
     @Override
-    public final void onHit(int count) {
+    public final void onHits(int count) {
         // Zero and negative counts are dropped.
         if (count > 0) {
             this.target.addHits(count);
