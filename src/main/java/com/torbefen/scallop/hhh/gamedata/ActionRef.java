@@ -43,11 +43,10 @@ public class ActionRef implements ActionSource, DataRecord {
                 Owner owner = owners[this.groupIndex];
                 if(this.slot >= 0) {
                     if(this.slot < owner.getSequenceCount()) {
-                        short slot = this.slot;
                         // The runner is prepared for the slot before it plays.
-                        runner.prepare(owner, slot, null, false);
-                        runner.play(graphics, owner, slot, x, y, false, first, second);
-                        sequence = owner.getSequences()[slot];
+                        runner.prepare(owner, this.slot, null, false);
+                        runner.play(graphics, owner, this.slot, x, y, false, first, second);
+                        sequence = owner.getSequences()[this.slot];
                     }
                 }
             }

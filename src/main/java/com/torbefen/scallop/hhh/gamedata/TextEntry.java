@@ -29,12 +29,10 @@ public final class TextEntry implements DataRecord {
     }
 
     public final String getDescription() {
-        String description = TextBank.getInstance().getText(this.descriptionId);
-        return description;
+        return TextBank.getInstance().getText(this.descriptionId);
     }
 
     public final String getName() {
-        String name = TextBank.getInstance().getText(this.nameId);
-        return name;
+        return TextBank.getInstance().getText(this.nameId);
     }
 }

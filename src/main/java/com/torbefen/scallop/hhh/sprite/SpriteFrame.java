@@ -67,8 +67,7 @@ public final class SpriteFrame extends Widget implements Positioned, AdLifecycle
         short imageHeight = this.image.getHeight();
         // The pivot is scaled with the same percent rule as draw, so hits line up with what is
         // drawn.
-        boolean hit = Collision.hitTest(this.originX + this.image.getOffsetX(), this.originY + this.image.getOffsetY(), imageWidth, imageHeight, this.pivotScaleX * scaleX / 100, this.pivotScaleY * scaleY / 100, x, y);
-        return hit;
+        return Collision.hitTest(this.originX + this.image.getOffsetX(), this.originY + this.image.getOffsetY(), imageWidth, imageHeight, this.pivotScaleX * scaleX / 100, this.pivotScaleY * scaleY / 100, x, y);
     }
 
     public final short getWidth() {

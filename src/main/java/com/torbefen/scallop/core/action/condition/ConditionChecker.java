@@ -13,19 +13,19 @@ public final class ConditionChecker implements Condition {
 		// Condition 4 leaves this true, so it always passes. Unknown conditions give false.
 		boolean result = true;
 		// ev must be a BattleActor, or the cast throws ClassCastException.
-		BattleActor ba = (BattleActor) ev;
+		BattleActor actor = (BattleActor) ev;
 		switch (condition) {
 		case 0:
-			result = BattleMap.isInContact(ba);
+			result = BattleMap.isInContact(actor);
 			break;
 		case 1:
 			result = Input.isKeyPressed(65536)
-					&& BattleMap.isInContact(ba);
+					&& BattleMap.isInContact(actor);
 			break;
 		case 4:
 			break;
 		case 5:
-			result = !BattleMap.isInContact(ba);
+			result = !BattleMap.isInContact(actor);
 			break;
 		default:
 			result = false;
