@@ -31,25 +31,24 @@ implements AdLifecycle {
      * Reuses the last expired instance found, or adds a new one.
      */
     public static ActorPool acquire(int defId, short valueId) {
-        ActorPool a = null;
+        ActorPool instance = null;
         if (pool == null) {
             pool = new ArrayList<ActorPool>();
         }
         for (int i = 0; i < pool.size(); ++i) {
-            ActorPool sp = pool.get(i);
+            ActorPool candidate = pool.get(i);
             // An acquired instance stays active, and is not handed out again, until start sets
             // its time.
-            if (!sp.isExpired() || sp.active) continue;
-            a = sp;
+            if (!candidate.isExpired() || candidate.active) continue;
+            instance = candidate;
         }
-        if (a == null) {
-            a = new ActorPool();
-            pool.add(a);
+        if (instance == null) {
+            instance = new ActorPool();
+            pool.add(instance);
         }
-        FrameTemplate temp = ActorPool.lookupTemplate(defId);
-        a.init(temp, valueId);
-        a.active = true;
-        return a;
+        instance.init(lookupTemplate(defId), valueId);
+        instance.active = true;
+        return instance;
     }
 
     public static void releaseAll() {
@@ -80,12 +79,12 @@ implements AdLifecycle {
         this.owner = effectOwner;
     }
 
-    public final void init(FrameTemplate temp, short valueId) {
+    public final void init(FrameTemplate template, short valueId) {
         this.typeId = valueId;
-        this.template = temp;
+        this.template = template;
         // Always fills all 39 slots.
         for (int i = 0; i < 39; ++i) {
-            this.baseValues[i] = temp.getBaseValue(i, valueId);
+            this.baseValues[i] = template.getBaseValue(i, valueId);
             this.currentValues[i] = this.baseValues[i];
         }
     }

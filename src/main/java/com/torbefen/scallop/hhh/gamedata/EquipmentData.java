@@ -24,7 +24,7 @@ public final class EquipmentData extends ItemData {
         this.equipmentData = new Equipment(this, false);
         this.links = new ArrayList<Equipment>();
         // values is 39 rows by 6 columns, and read fills every cell from the stream.
-        this.values = new float[0x27][3 << 1];
+        this.values = new float[39][6];
     }
 
     @Override
@@ -45,8 +45,7 @@ public final class EquipmentData extends ItemData {
 
     public final boolean addLink(Equipment link) {
         // A link already present is not added again, and the call returns false.
-        boolean added = this.links.contains(link) ? false : this.links.add(link);
-        return added;
+        return this.links.contains(link) ? false : this.links.add(link);
     }
 
     public final float[][] getValues() {
@@ -61,11 +60,9 @@ public final class EquipmentData extends ItemData {
         this.score = input.readInt();
         // Packs type into bits 28 and up and the id into bits 16 to 27, leaving the low 16 bits
         // zero. Type 2 with id 5 gives 0x20050000. An id above 0xFFF overlaps the type bits.
-        this.key = this.type << 0x1C | this.getId() << 0x10 | 0;
-        int row;
-        for(row = 0; row < this.values.length; ++row) {
-            int column;
-            for(column = 0; column < this.values[row].length; ++column) {
+        this.key = this.type << 28 | this.getId() << 16;
+        for(int row = 0; row < this.values.length; ++row) {
+            for(int column = 0; column < this.values[row].length; ++column) {
                 this.values[row][column] = input.readFloat();
             }
         }
