@@ -55,107 +55,98 @@ public final class GameData extends DataModule {
         this.actions.read(input);
         // The count byte is signed, and a negative count throws NegativeArraySizeException.
         this.extraInts = new int[input.readByte()];
-        int tableIndex;
-        for(tableIndex = 0; tableIndex < this.extraInts.length; ++tableIndex) {
-            this.extraInts[tableIndex] = input.readInt();
+        for(int i = 0; i < this.extraInts.length; ++i) {
+            this.extraInts[i] = input.readInt();
         }
 
         this.version = input.readShort();
-        tableIndex = 0;
         // Table position decides the record type, so position 0 holds TaskData, 5 holds
         // EquipmentData, and so on. Every typed getter below casts by these positions.
-        while(true) {
-            if(tableIndex < 16) {
-                // Each table starts with its own short record count.
-                int count = input.readShort();
-                this.tables[tableIndex] = new DataRecord[count];
-                int entryIndex = 0;
-                while(entryIndex < count) {
-                    DataRecord[] table = this.tables[tableIndex];
-                    DataRecord record = null;
-                    switch(tableIndex) {
-                        case 0: {
-                            record = new TaskData();
-                            break;
-                        }
-                        case 1: {
-                            record = new SystemVariate();
-                            break;
-                        }
-                        case 2: {
-                            record = new TextEntry();
-                            break;
-                        }
-                        case 3: {
-                            record = new WeaponData();
-                            break;
-                        }
-                        case 4: {
-                            record = new SkillData(this);
-                            break;
-                        }
-                        case 5: {
-                            record = new EquipmentData(this);
-                            break;
-                        }
-                        case 6: {
-                            record = new GoodsData(this);
-                            break;
-                        }
-                        case 7: {
-                            record = new FrameTemplate(this);
-                            break;
-                        }
-                        case 8: {
-                            record = new ExtraData();
-                            break;
-                        }
-                        case 9: {
-                            record = new HeroData(this);
-                            break;
-                        }
-                        case 10: {
-                            record = new PropertyTemplate(this);
-                            break;
-                        }
-                        case 11: {
-                            record = new TrapData();
-                            break;
-                        }
-                        case 12: {
-                            record = new SoundData();
-                            break;
-                        }
-                        case 13: {
-                            record = new StageData(this);
-                            break;
-                        }
-                        case 14: {
-                            record = new MapData();
-                            break;
-                        }
-                        case 15: {
-                            record = new SpriteTemplate(this);
-                            break;
-                        }
-                        // Reached only if the loop bound exceeds the cases above.
-                        default: {
-                            throw new IllegalArgumentException("gamedataFactory : type error!");
-                        }
+        for(int tableIndex = 0; tableIndex < 16; ++tableIndex) {
+            // Each table starts with its own short record count.
+            int count = input.readShort();
+            this.tables[tableIndex] = new DataRecord[count];
+            int entryIndex = 0;
+            while(entryIndex < count) {
+                DataRecord[] table = this.tables[tableIndex];
+                DataRecord record = null;
+                switch(tableIndex) {
+                    case 0: {
+                        record = new TaskData();
+                        break;
                     }
-
-                    table[entryIndex] = record;
-                    // Records are read back to back, so a record that reads too many or too few
-                    // bytes shifts every later read.
-                    this.tables[tableIndex][entryIndex].read(input);
-                    ++entryIndex;
+                    case 1: {
+                        record = new SystemVariate();
+                        break;
+                    }
+                    case 2: {
+                        record = new TextEntry();
+                        break;
+                    }
+                    case 3: {
+                        record = new WeaponData();
+                        break;
+                    }
+                    case 4: {
+                        record = new SkillData(this);
+                        break;
+                    }
+                    case 5: {
+                        record = new EquipmentData(this);
+                        break;
+                    }
+                    case 6: {
+                        record = new GoodsData(this);
+                        break;
+                    }
+                    case 7: {
+                        record = new FrameTemplate(this);
+                        break;
+                    }
+                    case 8: {
+                        record = new ExtraData();
+                        break;
+                    }
+                    case 9: {
+                        record = new HeroData(this);
+                        break;
+                    }
+                    case 10: {
+                        record = new PropertyTemplate(this);
+                        break;
+                    }
+                    case 11: {
+                        record = new TrapData();
+                        break;
+                    }
+                    case 12: {
+                        record = new SoundData();
+                        break;
+                    }
+                    case 13: {
+                        record = new StageData(this);
+                        break;
+                    }
+                    case 14: {
+                        record = new MapData();
+                        break;
+                    }
+                    case 15: {
+                        record = new SpriteTemplate(this);
+                        break;
+                    }
+                    // Reached only if the loop bound exceeds the cases above.
+                    default: {
+                        throw new IllegalArgumentException("gamedataFactory : type error!");
+                    }
                 }
 
-                ++tableIndex;
-                continue;
+                table[entryIndex] = record;
+                // Records are read back to back, so a record that reads too many or too few
+                // bytes shifts every later read.
+                this.tables[tableIndex][entryIndex].read(input);
+                ++entryIndex;
             }
-
-            break;
         }
 
         // Must run after all tables are filled, since it reads tables 4 to 7 and 13 to 15.
@@ -167,20 +158,19 @@ public final class GameData extends DataModule {
 
     // Collects the distinct group ids referenced by the data tables.
     private static short[] collectItemIds(ActionRef actions, DataRecord[] skills, DataRecord[] frames, DataRecord[] goods, DataRecord[] equipments, DataRecord[] maps, DataRecord[] stages, DataRecord[] sprites) {
-        int partIndex;
         // The list is raw, but contains(short) boxes to Short, so it compares equal to the Short
         // values added. Ids keep first-seen order.
         List ids = new ArrayList();
         short actionGroup = actions.getGroupIndex();
         if(!ids.contains(actionGroup)) {
-            ids.add(Short.valueOf(actionGroup));
+            ids.add(actionGroup);
         }
 
         int i = 0;
         while(i < stages.length) {
             short stageGroup = ((StageData)stages[i]).getGroupId();
             if(!ids.contains(stageGroup)) {
-                ids.add(Short.valueOf(stageGroup));
+                ids.add(stageGroup);
             }
 
             ++i;
@@ -190,7 +180,7 @@ public final class GameData extends DataModule {
         while(i < skills.length) {
             short skillGroup = ((SkillData)skills[i]).getGroupIndex();
             if(!ids.contains(skillGroup)) {
-                ids.add(Short.valueOf(skillGroup));
+                ids.add(skillGroup);
             }
 
             ++i;
@@ -200,7 +190,7 @@ public final class GameData extends DataModule {
         while(i < frames.length) {
             short frameGroup = ((FrameTemplate)frames[i]).getGroupIndex();
             if(!ids.contains(frameGroup)) {
-                ids.add(Short.valueOf(frameGroup));
+                ids.add(frameGroup);
             }
 
             ++i;
@@ -210,7 +200,7 @@ public final class GameData extends DataModule {
         while(i < goods.length) {
             short goodsGroup = ((GoodsData)goods[i]).getGroupIndex();
             if(!ids.contains(goodsGroup)) {
-                ids.add(Short.valueOf(goodsGroup));
+                ids.add(goodsGroup);
             }
 
             ++i;
@@ -220,7 +210,7 @@ public final class GameData extends DataModule {
         while(i < equipments.length) {
             short equipmentGroup = ((EquipmentData)equipments[i]).getGroupIndex();
             if(!ids.contains(equipmentGroup)) {
-                ids.add(Short.valueOf(equipmentGroup));
+                ids.add(equipmentGroup);
             }
 
             ++i;
@@ -230,7 +220,7 @@ public final class GameData extends DataModule {
         while(i < maps.length) {
             short mapGroup = ((MapData)maps[i]).getGroupId();
             if(!ids.contains(mapGroup)) {
-                ids.add(Short.valueOf(mapGroup));
+                ids.add(mapGroup);
             }
 
             ++i;
@@ -239,12 +229,12 @@ public final class GameData extends DataModule {
         i = 0;
         while(i < sprites.length) {
             SpriteTemplate sprite = (SpriteTemplate)sprites[i];
-            partIndex = 0;
+            int partIndex = 0;
             // Every sprite contributes exactly eight parts, so getPart must accept 0 to 7.
             while(partIndex < 8) {
                 short partGroup = sprite.getPart(partIndex).getGroupId();
                 if(!ids.contains(partGroup)) {
-                    ids.add(Short.valueOf(partGroup));
+                    ids.add(partGroup);
                 }
 
                 ++partIndex;
@@ -254,8 +244,7 @@ public final class GameData extends DataModule {
         }
 
         short[] result = new short[ids.size()];
-        int index = 0;
-        for(partIndex = result.length; index < partIndex; ++index) {
+        for(int index = 0; index < result.length; ++index) {
             result[index] = (Short) ids.get(index);
         }
 
