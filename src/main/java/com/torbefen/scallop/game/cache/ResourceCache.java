@@ -30,7 +30,6 @@ public class ResourceCache extends GameModule {
      * must fall within entries, which exists only after load read a positive count.
      */
     private Animation loadEntry(int index) {
-        Animation entry;
         if(this.entries[index] == null) {
             StringBuilder path = AssetLoader.appendSegment(AssetLoader.appendSegment(new StringBuilder(), (byte) 6), (byte) 12);
             // Static, so it is built once from the first path and then shared by every instance.
@@ -43,8 +42,7 @@ public class ResourceCache extends GameModule {
             entryPath.delete(0, entryPath.length());
         }
 
-        entry = this.entries[index];
-        return entry;
+        return this.entries[index];
     }
 
     private static String indexKey;
@@ -101,11 +99,7 @@ public class ResourceCache extends GameModule {
 
         // Reuse an idle pooled copy of the template, or create a new one.
         Iterator<Animation> iterator = this.pool.iterator();
-        while(true) {
-            if(!iterator.hasNext()) {
-                break;
-            }
-
+        while(iterator.hasNext()) {
             candidate = iterator.next();
             if(candidate.isInUse()) {
                 continue;
@@ -130,8 +124,7 @@ public class ResourceCache extends GameModule {
      */
     public final Animation getEntry(String name) {
         Integer index = this.indexByName.get(name);
-        Animation entry = index != null ? this.getEntry(index.intValue()) : null;
-        return entry;
+        return index != null ? this.getEntry(index.intValue()) : null;
     }
 
     @Override
@@ -177,11 +170,7 @@ public class ResourceCache extends GameModule {
         }
 
         Iterator<Animation> iterator = this.pool.iterator();
-        while(true) {
-            if(!iterator.hasNext()) {
-                break;
-            }
-
+        while(iterator.hasNext()) {
             Animation candidate = iterator.next();
             if(!candidate.isCopyOf(template)) {
                 continue;
