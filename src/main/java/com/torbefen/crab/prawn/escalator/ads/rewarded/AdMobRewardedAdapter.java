@@ -175,7 +175,7 @@ public class AdMobRewardedAdapter extends VideoAdAdapter implements RewardedVide
 	}
 	
 	@Override
-	public void onRewardedVideoAdFailedToLoad(int i)
+	public void onRewardedVideoAdFailedToLoad(int errorCode)
 	{
 		// Retries the load after 15000 ms, i.e. 15 s, instead of right away.
 		handler.postDelayed(retryRunnable, 15000L);

@@ -23,7 +23,7 @@ public class VungleAdapter extends VideoAdAdapter
 	private static boolean isSupportedDevice()
 	{
 		// skip SDK 24
-		return Build.VERSION.SDK_INT != 24;
+		return Build.VERSION.SDK_INT != Build.VERSION_CODES.N;
 	}
 	
 	// constructor
@@ -57,11 +57,11 @@ public class VungleAdapter extends VideoAdAdapter
 		{
 			View decorView = adapter.entry.getWindow().getDecorView();
 			// The flags differ by API level; on API 11 and below nothing is set.
-			if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			{
 				decorView.setSystemUiVisibility(8);
 			}
-			else if (Build.VERSION.SDK_INT >= 19)
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				decorView.setSystemUiVisibility(4102);
 			}
