@@ -25,12 +25,12 @@ public final class EffectGroup implements AdLifecycle {
 			if (activeEffects == null) activeEffects = new ArrayList<Effect>();
 			if (pooledEffects == null) pooledEffects = new ArrayList<Effect>();
 			if (pooledEffects.size() > 0) {
-				Effect ev = pooledEffects.get(0);
+				Effect effect = pooledEffects.get(0);
 				// A pooled effect is re-initialised with the new parameters before it becomes
 				// active again.
-				ev.init(eventType, actionId, imageName, duration, interval, mode, bit, beginX, beginY, offsetX, offsetY);
+				effect.init(eventType, actionId, imageName, duration, interval, mode, bit, beginX, beginY, offsetX, offsetY);
 				pooledEffects.remove(0);
-				activeEffects.add(ev);
+				activeEffects.add(effect);
 			} else {
 				activeEffects.add(new Effect(eventType, actionId, imageName,
 						duration, interval, mode, bit, beginX, beginY,
@@ -43,15 +43,15 @@ public final class EffectGroup implements AdLifecycle {
 	public final void release() {
 		// Both lists are nulled after release, and the next addEffect creates them again.
 		if (activeEffects != null) {
-			for (Effect action : activeEffects) {
-				action.release();
+			for (Effect effect : activeEffects) {
+				effect.release();
 			}
 			activeEffects.clear();
 			activeEffects = null;
 		}
 		if (pooledEffects != null) {
-			for (Effect action : pooledEffects) {
-				action.release();
+			for (Effect effect : pooledEffects) {
+				effect.release();
 			}
 			pooledEffects.clear();
 			pooledEffects = null;
@@ -63,12 +63,12 @@ public final class EffectGroup implements AdLifecycle {
 			// The loop runs backwards so that remove(i) does not shift effects not yet visited. A
 			// dying effect is still drawn this frame.
 			for (int i = activeEffects.size() - 1; i >= 0; i--) {
-				Effect action = activeEffects.get(i);
-				action.draw(g, x, y);
-				if (!action.isAlive()) {
+				Effect effect = activeEffects.get(i);
+				effect.draw(g, x, y);
+				if (!effect.isAlive()) {
 					// 退换给pool
 					activeEffects.remove(i);
-					pooledEffects.add(action);
+					pooledEffects.add(effect);
 				}
 			}
 		}
@@ -80,8 +80,8 @@ public final class EffectGroup implements AdLifecycle {
 	 */
 	public final void recycleAll() {
 		if (pooledEffects != null && activeEffects != null) {
-			for (Effect action : activeEffects) {
-				pooledEffects.add(action);
+			for (Effect effect : activeEffects) {
+				pooledEffects.add(effect);
 			}
 			activeEffects.clear();
 		}
