@@ -19,8 +19,8 @@ extends ResourceItem {
     /**
      * The owner is kept until release.
      */
-    protected FrameSequence(Owner parent) {
-        this.owner = parent;
+    protected FrameSequence(Owner owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -35,9 +35,9 @@ extends ResourceItem {
         owner = null;
     }
 
-    protected final FrameSequence read(DataInputStream in, Resource x)
+    protected final FrameSequence read(DataInputStream in, Resource resource)
     throws Exception {
-        bindResource(x);
+        bindResource(resource);
         frameLength = 0;
         // Count is a signed short; a negative value throws NegativeArraySizeException.
         int count = in.readShort();
@@ -45,7 +45,7 @@ extends ResourceItem {
         int i = 0;
         while (i < count) {
             FrameEntry entry = new FrameEntry(this);
-            frames[i] = entry.read(in, x);
+            frames[i] = entry.read(in, resource);
             // Each entry adds its nested frames plus itself, so counts 2 and 0 give 3 + 1 = 4.
             frameLength = frameLength + entry.recursiveFrameCount() + 1;
             ++i;
