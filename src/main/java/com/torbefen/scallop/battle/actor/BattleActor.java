@@ -671,7 +671,7 @@ public abstract class BattleActor extends Event
     */
    private final void setDirection(byte newDir, boolean force) {
       if (stats[14] != newDir) {
-         stats[14] = (short) newDir;
+         stats[14] = newDir;
          updateSequence(force);
       }
    }
@@ -1389,7 +1389,7 @@ public abstract class BattleActor extends Event
    }
 
    public final void setMoveDirection(byte direction) {
-      stats[16] = (short) direction;
+      stats[16] = direction;
    }
 
    /**
